@@ -1,0 +1,21 @@
+package com.galvanix.livekit.listener;
+
+/**
+ * What the meeting's bottom menu reports to its screen.
+ */
+public interface LivekitRoomMenuListener {
+
+    void onMicrophoneSwitchChange(boolean isOn);
+
+    void onCameraSwitchChange(boolean isOn);
+
+    void onCameraSwitchFront();
+
+    void onCameraSwitchBack();
+
+    void onSpeakerChanged(boolean isOn);
+
+    void onScreencastSwitchChange(boolean isOn);
+
+    void onInviteMemberClicked();
+}

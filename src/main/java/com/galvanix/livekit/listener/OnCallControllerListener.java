@@ -1,0 +1,16 @@
+package com.galvanix.livekit.listener;
+
+public interface OnCallControllerListener {
+
+    void onHuangUup();
+
+    void onMicrophoneSwitchChange(boolean enabled);
+
+    void onCameraSwitchOff();
+
+    void onCameraSwitchFront();
+
+    void onCameraSwitchBack();
+
+    void onNameAndLogoVisibleChange(boolean visible);
+}

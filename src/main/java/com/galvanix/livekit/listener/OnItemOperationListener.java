@@ -1,0 +1,6 @@
+package com.galvanix.livekit.listener;
+
+public interface OnItemOperationListener<T> {
+
+    void onItemRemoved(T item);
+}

@@ -1,0 +1,6 @@
+package com.galvanix.livekit.listener;
+
+public interface OnSearchActionListener {
+
+    void onSearchKeyword(String keyword);
+}

@@ -1,0 +1,6 @@
+package com.galvanix.livekit.listener;
+
+public interface OnTextChangedListener {
+
+    void onKeywordChanged(String keyword);
+}

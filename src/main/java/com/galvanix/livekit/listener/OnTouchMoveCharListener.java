@@ -1,0 +1,6 @@
+package com.galvanix.livekit.listener;
+
+public interface OnTouchMoveCharListener {
+
+    void onCharChanged(char c);
+}

@@ -1,0 +1,15 @@
+// Stand-in for the uni-app runtime (io.dcloud.feature.uniapp), which no registry serves: marks a
+// module method that JavaScript may call; uiThread tells the runtime which thread to call it on.
+package io.dcloud.feature.uniapp.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UniJSMethod {
+
+    boolean uiThread() default true;
+}
