@@ -1,5 +1,7 @@
 package com.galvanix.livekit.listener;
 
+import com.galvanix.livekit.entity.RoomMessage;
+
 /**
  * What the meeting's bottom menu reports to its screen.
  */
@@ -18,4 +20,10 @@ public interface LivekitRoomMenuListener {
     void onScreencastSwitchChange(boolean isOn);
 
     void onInviteMemberClicked();
+
+    /**
+     * A chat message the user typed, to be sent through the room.
+     */
+    default void onSendRoomMessage(RoomMessage message) {
+    }
 }

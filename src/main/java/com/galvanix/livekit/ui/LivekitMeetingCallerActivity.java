@@ -571,6 +571,11 @@ public class LivekitMeetingCallerActivity extends CIMMonitorActivity implements 
 		}
 	}
 	@Override
+	public void onSendRoomMessage(RoomMessage message) {
+		room.sendData(message);
+	}
+
+	@Override
 	public void onSpeakerChanged(boolean isOn) {
 		//系统控制音频
 		if(isOn) {
