@@ -76,6 +76,7 @@ public class MessagePipelineHandlerTest extends PluginTestBase {
         assertEquals("Alice", ringing.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Invites you to a voice call", ringing.extras.getString(Notification.EXTRA_TEXT));
         assertSame(ringing, shadowOf(application.getSystemService(android.app.NotificationManager.class)).getNotification((int) ALICE_ID));
+        assertEquals(1, Global.getIncomingCallState(application));
 
         module.onWebrtcEventMessage(msg("906", BOB_ID, "", null, 78));
         ShadowLooper.idleMainLooper();
@@ -85,6 +86,7 @@ public class MessagePipelineHandlerTest extends PluginTestBase {
         module.onWebrtcEventMessage(msg("906", ALICE_ID, "", null, 79));
         ShadowLooper.idleMainLooper();
         assertEquals("Missed voice call", shown(service).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(0, Global.getIncomingCallState(application));
         assertEquals(Map.of("type", "voice", "duration", 0L, "role", (byte) 1, "state", (byte) 1, "uid", ALICE_ID), finished());
     }
 
