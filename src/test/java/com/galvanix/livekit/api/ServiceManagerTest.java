@@ -128,6 +128,7 @@ public class ServiceManagerTest extends PluginTestBase {
         invite.setMember(Map.of(ALICE_ID, "Alice"));
         MeetingServiceManager.invite(invite);
         assertSent("/meeting/invite", "{'roomTag':'" + tag + "','member':{'1001':'Alice'}}");
+        assertTrue(server.last("/meeting/invite").body().contains("{\"1001\":\"Alice\"}"));
         MeetRingRequest ring = new MeetRingRequest();
         ring.setRoomTag(tag);
         ring.setMember(Map.of(BOB_ID, "Bob"));
