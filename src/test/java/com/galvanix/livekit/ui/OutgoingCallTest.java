@@ -1,0 +1,90 @@
+package com.galvanix.livekit.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.galvanix.livekit.testing.PluginTestBase;
+import com.galvanix.meeting.plugin.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+public class OutgoingCallTest extends PluginTestBase {
+
+    private ActivityController<? extends P2PRealtimeCallActivity> open(boolean video) {
+        JSONObject alice = json("{'id':1001,'name':'Alice'}");
+        if (video) module.callSingleVideo(alice); else module.callSingleVoice(alice);
+        Intent started = shadowOf(application).getNextStartedActivity();
+        assertEquals((video ? VideoCallingActivity.class : VoiceCallingActivity.class).getName(), started.getComponent().getClassName());
+        ActivityController<? extends P2PRealtimeCallActivity> c = Robolectric.buildActivity(
+                video ? VideoCallingActivity.class : (Class) VoiceCallingActivity.class, started).setup();
+        waitFor("call answer", () -> c.get().roomTag != null);
+        JSONObject body = json(server.last("/p2p/call").body());
+        assertEquals(ALICE_ID, body.getLongValue("uid"));
+        assertEquals(video ? "video" : "voice", body.getString("type"));
+        assertEquals("Alice", ((TextView) c.get().findViewById(R.id.name)).getText().toString());
+        assertNotNull(lastEvent("ACTION_START_CALLING"));
+        return c;
+    }
+
+    private void assertFinished(ActivityController<?> c, int state) {
+        assertTrue(c.get().isFinishing());
+        c.destroy();
+        Event e = lastEvent("ACTION_CALL_FINISHED");
+        assertEquals(state, ((Number) e.params().get("state")).intValue());
+        assertEquals(ALICE_ID, e.params().get("uid"));
+    }
+
+    private void signal(String action) {
+        module.onWebrtcEventMessage(json("{'id':5,'action':'" + action + "','sender':1001,'timestamp':1}"));
+        waitFor(action, () -> true);
+    }
+
+    private void timeout() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+    }
+
+    @Test
+    public void voiceCallCancelled() {
+        ActivityController<? extends P2PRealtimeCallActivity> c = open(false);
+        c.get().onCallCancelClicked(null);
+        waitFor("cancel", () -> server.last("/p2p/cancel") != null);
+        assertEquals(ALICE_ID, json(server.last("/p2p/cancel").body()).getLongValue("uid"));
+        assertFinished(c, 1);
+    }
+
+    @Test
+    public void voiceCallRejected() {
+        ActivityController<? extends P2PRealtimeCallActivity> c = open(false);
+        signal("903");
+        assertFinished(c, 2);
+    }
+
+    @Test
+    public void videoCallAcceptedStopsTimeout() {
+        ActivityController<? extends P2PRealtimeCallActivity> c = open(true);
+        signal("902");
+        assertEquals(View.GONE, c.get().findViewById(R.id.decide_button_group).getVisibility());
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.controller).getVisibility());
+        timeout();
+        assertFalse(c.get().isFinishing());
+        assertNull(server.last("/p2p/cancel"));
+    }
+
+    @Test
+    public void videoCallTimeoutCancels() {
+        ActivityController<? extends P2PRealtimeCallActivity> c = open(true);
+        timeout();
+        waitFor("cancel", () -> server.last("/p2p/cancel") != null);
+        assertFinished(c, 4);
+    }
+}
