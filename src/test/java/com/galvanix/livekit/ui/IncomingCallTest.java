@@ -44,7 +44,7 @@ public class IncomingCallTest extends PluginTestBase {
 
     @Test
     public void acceptActionAcceptsByItself() throws Exception {
-        ActivityController<VoiceIncomingCallActivity> c = ring(true);
+        var c = ring(true);
         waitFor("token", () -> c.get().roomToken != null);
         JSONObject body = json(server.last("/p2p/accept").body());
         assertEquals(ALICE_ID, body.getLongValue("uid"));
@@ -56,7 +56,7 @@ public class IncomingCallTest extends PluginTestBase {
 
     @Test
     public void openedFromNotificationThenRejected() throws Exception {
-        ActivityController<VoiceIncomingCallActivity> c = ring(false);
+        var c = ring(false);
         assertEquals(View.VISIBLE, decideVisibility(c));
         assertNull(server.last("/p2p/accept"));
         c.get().onRejectButtonClicked(null);

@@ -20,17 +20,20 @@ import java.time.Duration;
 
 public class OutgoingCallTest extends PluginTestBase {
 
+    private String type;
+
     private ActivityController<? extends P2PRealtimeCallActivity> open(boolean video) {
         JSONObject alice = json("{'id':1001,'name':'Alice'}");
         if (video) module.callSingleVideo(alice); else module.callSingleVoice(alice);
+        type = video ? "video" : "voice";
+        Class<? extends P2PRealtimeCallActivity> cls = video ? VideoCallingActivity.class : VoiceCallingActivity.class;
         Intent started = shadowOf(application).getNextStartedActivity();
-        assertEquals((video ? VideoCallingActivity.class : VoiceCallingActivity.class).getName(), started.getComponent().getClassName());
-        ActivityController<? extends P2PRealtimeCallActivity> c = Robolectric.buildActivity(
-                video ? VideoCallingActivity.class : (Class) VoiceCallingActivity.class, started).setup();
+        assertEquals(cls.getName(), started.getComponent().getClassName());
+        var c = Robolectric.buildActivity(cls, started).setup();
         waitFor("call answer", () -> c.get().roomTag != null);
         JSONObject body = json(server.last("/p2p/call").body());
         assertEquals(ALICE_ID, body.getLongValue("uid"));
-        assertEquals(video ? "video" : "voice", body.getString("type"));
+        assertEquals(type, body.getString("type"));
         assertEquals("Alice", ((TextView) c.get().findViewById(R.id.name)).getText().toString());
         assertNotNull(lastEvent("ACTION_START_CALLING"));
         return c;
@@ -42,6 +45,7 @@ public class OutgoingCallTest extends PluginTestBase {
         Event e = lastEvent("ACTION_CALL_FINISHED");
         assertEquals(state, ((Number) e.params().get("state")).intValue());
         assertEquals(ALICE_ID, e.params().get("uid"));
+        assertEquals(type, e.params().get("type"));
     }
 
     private void signal(String action) {
@@ -55,7 +59,7 @@ public class OutgoingCallTest extends PluginTestBase {
 
     @Test
     public void voiceCallCancelled() {
-        ActivityController<? extends P2PRealtimeCallActivity> c = open(false);
+        var c = open(false);
         c.get().onCallCancelClicked(null);
         waitFor("cancel", () -> server.last("/p2p/cancel") != null);
         assertEquals(ALICE_ID, json(server.last("/p2p/cancel").body()).getLongValue("uid"));
@@ -64,14 +68,14 @@ public class OutgoingCallTest extends PluginTestBase {
 
     @Test
     public void voiceCallRejected() {
-        ActivityController<? extends P2PRealtimeCallActivity> c = open(false);
+        var c = open(false);
         signal("903");
         assertFinished(c, 2);
     }
 
     @Test
     public void videoCallAcceptedStopsTimeout() {
-        ActivityController<? extends P2PRealtimeCallActivity> c = open(true);
+        var c = open(true);
         signal("902");
         assertEquals(View.GONE, c.get().findViewById(R.id.decide_button_group).getVisibility());
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.controller).getVisibility());
@@ -82,7 +86,7 @@ public class OutgoingCallTest extends PluginTestBase {
 
     @Test
     public void videoCallTimeoutCancels() {
-        ActivityController<? extends P2PRealtimeCallActivity> c = open(true);
+        var c = open(true);
         timeout();
         waitFor("cancel", () -> server.last("/p2p/cancel") != null);
         assertFinished(c, 4);
