@@ -1,0 +1,183 @@
+package com.galvanix.livekit.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.galvanix.livekit.entity.Friend;
+import com.galvanix.livekit.service.RoomLivingNotificationService;
+import com.galvanix.livekit.testing.PluginTestBase;
+import com.galvanix.meeting.plugin.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+import io.livekit.android.events.RoomEvent;
+import livekit.LivekitModels;
+import okhttp3.OkHttpClient;
+
+public class MeetingHostTest extends PluginTestBase {
+
+    static <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    <T extends Activity> ActivityController<T> open(Class<T> cls) {
+        return open(cls, shadowOf(application).getNextStartedActivity());
+    }
+
+    static void tick(FriendSelectorActivity picker, long id) {
+        RecyclerView list = picker.findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckBox box = list.getChildAt(i).findViewById(R.id.checkBox);
+            if (box != null && ((Friend) box.getTag()).id == id) {
+                box.performClick();
+            }
+        }
+    }
+
+    static void connect(LivekitMeetingCallerActivity screen, String self) {
+        screen.room.getRoom().getLocalParticipant().updateFromInfo(LivekitModels.ParticipantInfo.newBuilder()
+                .setSid("PA_" + self).setIdentity(self).build());
+        screen.room.onRoomEvent(new RoomEvent.Connected(screen.room.getRoom()));
+    }
+
+    /** Waits until every request the plug-in sent has been answered. */
+    static void idle() {
+        OkHttpClient client = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
+                MeetingHostTest.class.getClassLoader(), "com.galvanix.livekit.api.ApiClient"), "CLIENT");
+        waitFor("answers", () -> client.dispatcher().runningCallsCount() == 0);
+    }
+
+    JSONObject body(String path) {
+        idle();
+        return JSON.parseObject(server.last(path).body());
+    }
+
+    private ActivityController<LivekitMeetingCallerActivity> host() {
+        module.onCreateMeeting(json("{'selectedIds':[" + ALICE_ID + "]}"));
+        open(CreateFastMeetingActivity.class).get().button.performClick();
+        ActivityController<LivekitMeetingCallerActivity> controller = open(LivekitMeetingCallerActivity.class);
+        waitFor("tag", () -> controller.get().localRoom.getTag() != null);
+        connect(controller.get(), "1");
+        return controller;
+    }
+
+    private static int tiles(Activity screen) {
+        RecyclerView grid = screen.findViewById(R.id.gridView);
+        return grid.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void createMeetingCreatesTheRoomAndRingsTheInviteesOnce() {
+        module.onCreateMeeting(new JSONObject());
+        CreateFastMeetingActivity picker = open(CreateFastMeetingActivity.class).get();
+        tick(picker, ALICE_ID);
+        tick(picker, ALICE_ID);
+        assertFalse(picker.button.isEnabled());
+        picker.button.performClick();
+        assertEquals(picker.getString(R.string.tips_call_room_member_min, 1), ShadowToast.getTextOfLatestToast());
+        assertFalse(picker.isFinishing());
+
+        tick(picker, ALICE_ID);
+        tick(picker, BOB_ID);
+        picker.button.performClick();
+        assertTrue(picker.isFinishing());
+        LivekitMeetingCallerActivity screen = open(LivekitMeetingCallerActivity.class).get();
+        waitFor("tag", () -> screen.localRoom.getTag() != null);
+        assertEquals("Me", body("/meeting/create").getString("name"));
+        assertNull(server.last("/meeting/ring"));
+        connect(screen, "1");
+        connect(screen, "1");
+        JSONObject ring = body("/meeting/ring");
+        assertEquals(screen.localRoom.getTag(), ring.getString("roomTag"));
+        assertEquals("Alice", ring.getJSONObject("member").getString("1001"));
+        assertEquals("Bob", ring.getJSONObject("member").getString("1002"));
+        assertEquals(1, server.requests().stream().filter(r -> r.path().equals("/meeting/ring")).count());
+    }
+
+    @Test
+    public void hostInvitesRemovesAndFinishes() {
+        ActivityController<LivekitMeetingCallerActivity> controller = host();
+        LivekitMeetingCallerActivity screen = controller.get();
+        String tag = screen.localRoom.getTag();
+        assertEquals(2, tiles(screen));
+
+        screen.findViewById(R.id.menu_invite).performClick();
+        MeetingInviteMemberActivity picker = open(MeetingInviteMemberActivity.class,
+                shadowOf(screen).peekNextStartedActivityForResult().intent).get();
+        tick(picker, BOB_ID);
+        picker.button.performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        JSONObject invite = body("/meeting/invite");
+        assertEquals(tag, invite.getString("roomTag"));
+        assertEquals(Map.of("1002", "Bob"), invite.getJSONObject("member").getInnerMap());
+        assertEquals(3, tiles(screen));
+
+        RecyclerView grid = screen.findViewById(R.id.gridView);
+        grid.findViewWithTag("1").performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        grid.findViewWithTag("1001").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        JSONObject remove = body("/meeting/remove");
+        assertEquals(tag, remove.getString("tag"));
+        assertEquals(ALICE_ID, remove.getLongValue("uid"));
+        assertEquals(2, tiles(screen));
+
+        screen.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.finish_meeting).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(tag, body("/meeting/finish").getString("tag"));
+        controller.destroy();
+        Map<String, Object> params = lastEvent("ACTION_MEETING_FINISHED").params();
+        assertEquals(tag, params.get("tag"));
+        assertEquals(SELF_ID, params.get("uid"));
+        assertEquals("Me", params.get("name"));
+        assertTrue((Long) params.get("duration") >= 0);
+        assertNotNull(params.get("members"));
+    }
+
+    @Test
+    public void minimisingShowsTheMeetingOutsideTheScreen() {
+        ActivityController<LivekitMeetingCallerActivity> controller = host();
+        while (shadowOf(application).getNextStoppedService() != null) ;
+        assertTrue(controller.get().onSupportNavigateUp());
+        Intent intent = shadowOf(application).getNextStartedService();
+        assertEquals(LivekitMeetingCallerActivity.class, intent.getSerializableExtra("ATTR_TARGET_CLASS"));
+        ShadowSettings.setCanDrawOverlays(true);
+        RoomLivingNotificationService service = Robolectric.buildService(RoomLivingNotificationService.class, intent)
+                .create().startCommand(0, 1).get();
+        View window = ReflectionHelpers.getField(service, "floatWindowView");
+        assertEquals(application.getString(R.string.label_meeting_member_count, 2),
+                ((TextView) window.findViewById(R.id.count)).getText().toString());
+        waitFor("notification", () -> shadowOf(service).getLastForegroundNotification() != null);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(LivekitMeetingCallerActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        controller.pause().resume();
+        assertEquals(RoomLivingNotificationService.class.getName(),
+                shadowOf(application).getNextStoppedService().getComponent().getClassName());
+    }
+}
