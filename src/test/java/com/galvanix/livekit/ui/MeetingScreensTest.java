@@ -17,7 +17,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.galvanix.livekit.entity.Friend;
+import com.galvanix.livekit.service.RoomIncomingNotificationService;
 import com.galvanix.livekit.service.RoomLivingNotificationService;
+import com.galvanix.livekit.entity.LivekitRoom;
+import com.galvanix.livekit.tools.VideoLivingManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import io.livekit.android.room.track.VideoTrack;
 import com.galvanix.livekit.testing.PluginTestBase;
 import com.galvanix.meeting.plugin.R;
 
@@ -35,7 +42,7 @@ import io.livekit.android.events.RoomEvent;
 import livekit.LivekitModels;
 import okhttp3.OkHttpClient;
 
-public class MeetingHostTest extends PluginTestBase {
+public class MeetingScreensTest extends PluginTestBase {
 
     static <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
         assertEquals(cls.getName(), intent.getComponent().getClassName());
@@ -65,7 +72,7 @@ public class MeetingHostTest extends PluginTestBase {
     /** Waits until every request the plug-in sent has been answered. */
     static void idle() {
         OkHttpClient client = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
-                MeetingHostTest.class.getClassLoader(), "com.galvanix.livekit.api.ApiClient"), "CLIENT");
+                MeetingScreensTest.class.getClassLoader(), "com.galvanix.livekit.api.ApiClient"), "CLIENT");
         waitFor("answers", () -> client.dispatcher().runningCallsCount() == 0);
     }
 
@@ -179,5 +186,61 @@ public class MeetingHostTest extends PluginTestBase {
         controller.pause().resume();
         assertEquals(RoomLivingNotificationService.class.getName(),
                 shadowOf(application).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void joiningByTagAsksForATokenAndDoesNotRing() throws Exception {
+        HttpURLConnection create = (HttpURLConnection) new URL(server.baseUrl() + "meeting/create").openConnection();
+        create.setRequestMethod("POST");
+        create.setDoOutput(true);
+        create.setRequestProperty("x-uid", "" + ALICE_ID);
+        create.getOutputStream().write("{'name':'Alice'}".replace('\'', '"').getBytes());
+        String tag = JSON.parseObject(new String(create.getInputStream().readAllBytes())).getString("data");
+        module.onJoinMeeting(json("{'tag':'" + tag + "','uid':1001,'name':'Alice','member':{'1001':'Alice'}}"));
+        LivekitMeetingCalleeActivity screen = open(LivekitMeetingCalleeActivity.class).get();
+        assertEquals(tag, body("/meeting/token").getString("tag"));
+        assertEquals("1", server.last("/meeting/token").headers().get("x-uid"));
+        waitFor("token", () -> screen.findViewById(R.id.connect_progress).getVisibility() == View.GONE);
+        connect(screen, "1");
+        idle();
+        assertNull(server.last("/meeting/ring"));
+
+        ((RecyclerView) screen.findViewById(R.id.gridView)).findViewWithTag("1001").performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        screen.onBackPressed();
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.finish_meeting).getVisibility());
+    }
+
+    @Test
+    public void anInvitationOpensTheInvitationScreenToJoinOrReject() {
+        module.onReceiveMeetingRing(json("{'id':1,'action':'601','sender':1001,'timestamp':0}").fluentPut("content",
+                json("{'tag':'T1','uid':1001,'name':'Alice','member':{'1001':'Alice','1':'Me'}}").toJSONString()));
+        RoomIncomingNotificationService service = Robolectric.buildService(RoomIncomingNotificationService.class,
+                shadowOf(application).getNextStartedService()).create().startCommand(0, 1).get();
+        Intent content = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+
+        MeetingIncomingActivity invitation = open(MeetingIncomingActivity.class, content).get();
+        invitation.findViewById(R.id.join_button).performClick();
+        assertTrue(invitation.isFinishing());
+        Intent join = shadowOf(application).getNextStartedActivity();
+        assertEquals(LivekitMeetingCalleeActivity.class.getName(), join.getComponent().getClassName());
+        assertEquals("T1", ((LivekitRoom) join.getSerializableExtra(LivekitRoom.class.getName())).getTag());
+
+        invitation = open(MeetingIncomingActivity.class, content).get();
+        invitation.findViewById(R.id.reject_button).performClick();
+        assertTrue(invitation.isFinishing());
+        assertEquals("T1", body("/meeting/reject").getString("tag"));
+    }
+
+    @Test
+    public void fullScreenVideoClosesWhenItsMemberQuits() {
+        VideoLivingManager.open(application, "1001", new VideoTrack("v", new livekit.org.webrtc.VideoTrack(1L)) {
+        }, null);
+        MeetingVideoLivingActivity video = open(MeetingVideoLivingActivity.class).get();
+        Intent quited = new Intent("com.galvanix.meeting.plugin.ACTION_MEETING_MEMBER_QUITED");
+        LocalBroadcastManager.getInstance(application).sendBroadcastSync(quited.putExtra("ATTR_UID", "1002"));
+        assertFalse(video.isFinishing());
+        LocalBroadcastManager.getInstance(application).sendBroadcastSync(quited.putExtra("ATTR_UID", "1001"));
+        assertTrue(video.isFinishing());
     }
 }
