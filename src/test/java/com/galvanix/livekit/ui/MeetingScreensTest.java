@@ -1,11 +1,10 @@
 package com.galvanix.livekit.ui;
 
+import static com.galvanix.livekit.testing.RoomEvents.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.Notification;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -17,21 +16,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.galvanix.livekit.entity.Friend;
+import com.galvanix.livekit.entity.LivekitRoom;
 import com.galvanix.livekit.service.RoomIncomingNotificationService;
 import com.galvanix.livekit.service.RoomLivingNotificationService;
-import com.galvanix.livekit.entity.LivekitRoom;
-import com.galvanix.livekit.tools.VideoLivingManager;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import io.livekit.android.room.track.VideoTrack;
 import com.galvanix.livekit.testing.PluginTestBase;
+import com.galvanix.livekit.tools.VideoLivingManager;
 import com.galvanix.meeting.plugin.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,21 +35,24 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Map;
 
 import io.livekit.android.events.RoomEvent;
-import livekit.LivekitModels;
+import io.livekit.android.room.Room;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 public class MeetingScreensTest extends PluginTestBase {
 
-    static <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
+    private static <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup();
     }
 
-    <T extends Activity> ActivityController<T> open(Class<T> cls) {
+    private <T extends Activity> ActivityController<T> open(Class<T> cls) {
         return open(cls, shadowOf(application).getNextStartedActivity());
     }
 
-    static void tick(FriendSelectorActivity picker, long id) {
+    private static void tick(FriendSelectorActivity picker, long id) {
         RecyclerView list = picker.findViewById(R.id.recyclerView);
         for (int i = 0; i < list.getChildCount(); i++) {
             CheckBox box = list.getChildAt(i).findViewById(R.id.checkBox);
@@ -63,36 +62,38 @@ public class MeetingScreensTest extends PluginTestBase {
         }
     }
 
-    static void connect(LivekitMeetingCallerActivity screen, String self) {
-        screen.room.getRoom().getLocalParticipant().updateFromInfo(LivekitModels.ParticipantInfo.newBuilder()
-                .setSid("PA_" + self).setIdentity(self).build());
+    private static void connect(LivekitMeetingCallerActivity screen) {
+        setLocalIdentity(screen.room.getRoom(), "1", "Me");
         screen.room.onRoomEvent(new RoomEvent.Connected(screen.room.getRoom()));
     }
 
-    /** Waits until every request the plug-in sent has been answered. */
-    static void idle() {
-        OkHttpClient client = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
-                MeetingScreensTest.class.getClassLoader(), "com.galvanix.livekit.api.ApiClient"), "CLIENT");
-        waitFor("answers", () -> client.dispatcher().runningCallsCount() == 0);
+    private static void event(LivekitMeetingCallerActivity screen, boolean joined, String uid) {
+        Room room = screen.room.getRoom();
+        screen.room.onRoomEvent(joined ? new RoomEvent.ParticipantConnected(room, remoteParticipant(room, uid, "Bob"))
+                : new RoomEvent.ParticipantDisconnected(room, remoteParticipant(room, uid, "")));
+        ShadowLooper.idleMainLooper();
     }
 
-    JSONObject body(String path) {
-        idle();
+    /** The body of the last request on path, once every request sent has been answered. */
+    private JSONObject body(String path) {
+        OkHttpClient client = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
+                getClass().getClassLoader(), "com.galvanix.livekit.api.ApiClient"), "CLIENT");
+        waitFor("answers", () -> client.dispatcher().runningCallsCount() == 0);
         return JSON.parseObject(server.last(path).body());
     }
 
+    /** JavaScript creates a meeting with Alice picked; the host's screen is connected. */
     private ActivityController<LivekitMeetingCallerActivity> host() {
         module.onCreateMeeting(json("{'selectedIds':[" + ALICE_ID + "]}"));
         open(CreateFastMeetingActivity.class).get().button.performClick();
         ActivityController<LivekitMeetingCallerActivity> controller = open(LivekitMeetingCallerActivity.class);
         waitFor("tag", () -> controller.get().localRoom.getTag() != null);
-        connect(controller.get(), "1");
+        connect(controller.get());
         return controller;
     }
 
     private static int tiles(Activity screen) {
-        RecyclerView grid = screen.findViewById(R.id.gridView);
-        return grid.getAdapter().getItemCount();
+        return ((RecyclerView) screen.findViewById(R.id.gridView)).getAdapter().getItemCount();
     }
 
     @Test
@@ -114,8 +115,8 @@ public class MeetingScreensTest extends PluginTestBase {
         waitFor("tag", () -> screen.localRoom.getTag() != null);
         assertEquals("Me", body("/meeting/create").getString("name"));
         assertNull(server.last("/meeting/ring"));
-        connect(screen, "1");
-        connect(screen, "1");
+        connect(screen);
+        connect(screen);
         JSONObject ring = body("/meeting/ring");
         assertEquals(screen.localRoom.getTag(), ring.getString("roomTag"));
         assertEquals("Alice", ring.getJSONObject("member").getString("1001"));
@@ -124,88 +125,21 @@ public class MeetingScreensTest extends PluginTestBase {
     }
 
     @Test
-    public void hostInvitesRemovesAndFinishes() {
-        ActivityController<LivekitMeetingCallerActivity> controller = host();
-        LivekitMeetingCallerActivity screen = controller.get();
-        String tag = screen.localRoom.getTag();
-        assertEquals(2, tiles(screen));
-
-        screen.findViewById(R.id.menu_invite).performClick();
-        MeetingInviteMemberActivity picker = open(MeetingInviteMemberActivity.class,
-                shadowOf(screen).peekNextStartedActivityForResult().intent).get();
-        tick(picker, BOB_ID);
-        picker.button.performClick();
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
-                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        JSONObject invite = body("/meeting/invite");
-        assertEquals(tag, invite.getString("roomTag"));
-        assertEquals(Map.of("1002", "Bob"), invite.getJSONObject("member").getInnerMap());
-        assertEquals(3, tiles(screen));
-
-        RecyclerView grid = screen.findViewById(R.id.gridView);
-        grid.findViewWithTag("1").performClick();
-        assertNull(ShadowDialog.getLatestDialog());
-        grid.findViewWithTag("1001").performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        JSONObject remove = body("/meeting/remove");
-        assertEquals(tag, remove.getString("tag"));
-        assertEquals(ALICE_ID, remove.getLongValue("uid"));
-        assertEquals(2, tiles(screen));
-
-        screen.onBackPressed();
-        ShadowDialog.getLatestDialog().findViewById(R.id.finish_meeting).performClick();
-        assertTrue(screen.isFinishing());
-        assertEquals(tag, body("/meeting/finish").getString("tag"));
-        controller.destroy();
-        Map<String, Object> params = lastEvent("ACTION_MEETING_FINISHED").params();
-        assertEquals(tag, params.get("tag"));
-        assertEquals(SELF_ID, params.get("uid"));
-        assertEquals("Me", params.get("name"));
-        assertTrue((Long) params.get("duration") >= 0);
-        assertNotNull(params.get("members"));
-    }
-
-    @Test
-    public void minimisingShowsTheMeetingOutsideTheScreen() {
-        ActivityController<LivekitMeetingCallerActivity> controller = host();
-        while (shadowOf(application).getNextStoppedService() != null) ;
-        assertTrue(controller.get().onSupportNavigateUp());
-        Intent intent = shadowOf(application).getNextStartedService();
-        assertEquals(LivekitMeetingCallerActivity.class, intent.getSerializableExtra("ATTR_TARGET_CLASS"));
-        ShadowSettings.setCanDrawOverlays(true);
-        RoomLivingNotificationService service = Robolectric.buildService(RoomLivingNotificationService.class, intent)
-                .create().startCommand(0, 1).get();
-        View window = ReflectionHelpers.getField(service, "floatWindowView");
-        assertEquals(application.getString(R.string.label_meeting_member_count, 2),
-                ((TextView) window.findViewById(R.id.count)).getText().toString());
-        waitFor("notification", () -> shadowOf(service).getLastForegroundNotification() != null);
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals(LivekitMeetingCallerActivity.class.getName(),
-                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-
-        controller.pause().resume();
-        assertEquals(RoomLivingNotificationService.class.getName(),
-                shadowOf(application).getNextStoppedService().getComponent().getClassName());
-    }
-
-    @Test
     public void joiningByTagAsksForATokenAndDoesNotRing() throws Exception {
-        HttpURLConnection create = (HttpURLConnection) new URL(server.baseUrl() + "meeting/create").openConnection();
-        create.setRequestMethod("POST");
-        create.setDoOutput(true);
-        create.setRequestProperty("x-uid", "" + ALICE_ID);
-        create.getOutputStream().write("{'name':'Alice'}".replace('\'', '"').getBytes());
-        String tag = JSON.parseObject(new String(create.getInputStream().readAllBytes())).getString("data");
+        String created = new OkHttpClient().newCall(new Request.Builder().url(server.baseUrl() + "meeting/create")
+                .header("x-uid", "1001").post(RequestBody.create("{\"name\":\"Alice\"}",
+                        MediaType.get("application/json"))).build()).execute().body().string();
+        String tag = json(created).getString("data");
         module.onJoinMeeting(json("{'tag':'" + tag + "','uid':1001,'name':'Alice','member':{'1001':'Alice'}}"));
         LivekitMeetingCalleeActivity screen = open(LivekitMeetingCalleeActivity.class).get();
         assertEquals(tag, body("/meeting/token").getString("tag"));
         assertEquals("1", server.last("/meeting/token").headers().get("x-uid"));
         waitFor("token", () -> screen.findViewById(R.id.connect_progress).getVisibility() == View.GONE);
-        connect(screen, "1");
-        idle();
+        connect(screen);
+        body("/meeting/token");
         assertNull(server.last("/meeting/ring"));
 
-        ((RecyclerView) screen.findViewById(R.id.gridView)).findViewWithTag("1001").performClick();
+        screen.findViewById(R.id.gridView).findViewWithTag("1001").performClick();
         assertNull(ShadowDialog.getLatestDialog());
         screen.onBackPressed();
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.finish_meeting).getVisibility());
@@ -233,14 +167,78 @@ public class MeetingScreensTest extends PluginTestBase {
     }
 
     @Test
+    public void hostInvitesRemovesAndFinishes() {
+        ActivityController<LivekitMeetingCallerActivity> controller = host();
+        LivekitMeetingCallerActivity screen = controller.get();
+        String tag = screen.localRoom.getTag();
+        assertEquals(2, tiles(screen));
+
+        screen.findViewById(R.id.menu_invite).performClick();
+        MeetingInviteMemberActivity picker = open(MeetingInviteMemberActivity.class,
+                shadowOf(screen).peekNextStartedActivityForResult().intent).get();
+        tick(picker, BOB_ID);
+        picker.button.performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        JSONObject invite = body("/meeting/invite");
+        assertEquals(tag, invite.getString("roomTag"));
+        assertEquals(Map.of("1002", "Bob"), invite.getJSONObject("member").getInnerMap());
+        assertEquals(3, tiles(screen));
+
+        View grid = screen.findViewById(R.id.gridView);
+        grid.findViewWithTag("1").performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        grid.findViewWithTag("1001").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        JSONObject remove = body("/meeting/remove");
+        assertEquals(tag, remove.getString("tag"));
+        assertEquals(ALICE_ID, remove.getLongValue("uid"));
+        assertEquals(2, tiles(screen));
+
+        event(screen, true, "1002");
+        screen.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.finish_meeting).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(tag, body("/meeting/finish").getString("tag"));
+        controller.destroy();
+        Map<String, Object> params = lastEvent("ACTION_MEETING_FINISHED").params();
+        assertEquals(tag, params.get("tag"));
+        assertEquals(SELF_ID, params.get("uid"));
+        assertEquals("Me", params.get("name"));
+        assertTrue((Long) params.get("duration") >= 0);
+        assertEquals(Map.of(BOB_ID, "Bob"), params.get("members"));
+    }
+
+    @Test
+    public void minimisingShowsTheMeetingOutsideTheScreen() {
+        ActivityController<LivekitMeetingCallerActivity> controller = host();
+        while (shadowOf(application).getNextStoppedService() != null) ;
+        assertTrue(controller.get().onSupportNavigateUp());
+        Intent intent = shadowOf(application).getNextStartedService();
+        assertEquals(LivekitMeetingCallerActivity.class, intent.getSerializableExtra("ATTR_TARGET_CLASS"));
+        ShadowSettings.setCanDrawOverlays(true);
+        RoomLivingNotificationService service = Robolectric.buildService(RoomLivingNotificationService.class, intent)
+                .create().startCommand(0, 1).get();
+        View window = ReflectionHelpers.getField(service, "floatWindowView");
+        assertEquals(application.getString(R.string.label_meeting_member_count, 2),
+                ((TextView) window.findViewById(R.id.count)).getText().toString());
+        waitFor("notification", () -> shadowOf(service).getLastForegroundNotification() != null);
+        assertEquals(LivekitMeetingCallerActivity.class.getName(), shadowOf(shadowOf(service)
+                .getLastForegroundNotification().contentIntent).getSavedIntent().getComponent().getClassName());
+
+        controller.pause().resume();
+        assertEquals(RoomLivingNotificationService.class.getName(),
+                shadowOf(application).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
     public void fullScreenVideoClosesWhenItsMemberQuits() {
-        VideoLivingManager.open(application, "1001", new VideoTrack("v", new livekit.org.webrtc.VideoTrack(1L)) {
-        }, null);
+        LivekitMeetingCallerActivity screen = host().get();
+        VideoLivingManager.open(screen, "1001", videoTrack("cam"), screen.findViewById(R.id.gridView));
         MeetingVideoLivingActivity video = open(MeetingVideoLivingActivity.class).get();
-        Intent quited = new Intent("com.galvanix.meeting.plugin.ACTION_MEETING_MEMBER_QUITED");
-        LocalBroadcastManager.getInstance(application).sendBroadcastSync(quited.putExtra("ATTR_UID", "1002"));
+        event(screen, false, "1002");
         assertFalse(video.isFinishing());
-        LocalBroadcastManager.getInstance(application).sendBroadcastSync(quited.putExtra("ATTR_UID", "1001"));
+        event(screen, false, "1001");
         assertTrue(video.isFinishing());
     }
 }
