@@ -70,11 +70,11 @@ public class VideoCallingActivity extends P2PRealtimeCallActivity implements Htt
     }
 
     @Override
-    protected void onVideoChanged(boolean disconnect, VideoTrack videoTrack) {
-        videoTrackCompat.onVideoChanged(disconnect, videoTrack);
+    protected void onVideoChanged(boolean isEnable, VideoTrack videoTrack) {
+        videoTrackCompat.onVideoChanged(isEnable, videoTrack);
         // Controls are shown again only when the main track connects, not when it disconnects or
         // when another track changes.
-        if (videoTrackCompat.isManVideoTrack(videoTrack) && !disconnect) {
+        if (videoTrackCompat.isManVideoTrack(videoTrack) && isEnable) {
             onShowAllController();
         }
     }

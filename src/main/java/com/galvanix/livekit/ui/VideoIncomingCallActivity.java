@@ -68,9 +68,9 @@ public class VideoIncomingCallActivity extends P2PRealtimeCallActivity
     }
 
     @Override
-    protected void onVideoChanged(boolean disconnect, VideoTrack videoTrack) {
-        videoTrackCompat.onVideoChanged(disconnect, videoTrack);
-        if (videoTrackCompat.isManVideoTrack(videoTrack) && !disconnect) {
+    protected void onVideoChanged(boolean isEnable, VideoTrack videoTrack) {
+        videoTrackCompat.onVideoChanged(isEnable, videoTrack);
+        if (videoTrackCompat.isManVideoTrack(videoTrack) && isEnable) {
             onShowAllController();
         }
     }

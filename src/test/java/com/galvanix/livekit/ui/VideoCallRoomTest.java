@@ -51,6 +51,8 @@ public class VideoCallRoomTest extends PluginTestBase {
         assertEquals(Set.of(main), renderers(local));
         assertEquals(View.GONE, small.getVisibility());
 
+        a.onHideAllController();
+        assertFalse(a.controllerView.isShowing());
         RemoteParticipant alice = remoteParticipant(room, "1001", "Alice");
         VideoTrack remote = videoTrack("video");
         TrackPublication publication = publication(alice, remote, TrackType.VIDEO, TrackSource.CAMERA);
@@ -60,6 +62,7 @@ public class VideoCallRoomTest extends PluginTestBase {
         assertEquals(Set.of(main), renderers(remote));
         assertEquals(Set.of(small), renderers(local));
         assertEquals(View.VISIBLE, small.getVisibility());
+        assertTrue("the main video's arrival brings the controls back", a.controllerView.isShowing());
 
         a.room.onRoomEvent(new RoomEvent.TrackUnsubscribed(room, remote, publication, alice));
         assertTrue(video.isManVideoTrack(local));
