@@ -66,6 +66,11 @@ public class LivekitMeetingRoomTest extends PluginTestBase {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("hi", ((TextView) list.getChildAt(0).findViewById(R.id.content)).getText().toString());
         assertEquals("Alice", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        ((TextView) a.findViewById(R.id.message_input)).setText("hello");
+        a.findViewById(R.id.message_send).performClick();
+        assertEquals(2, list.getAdapter().getItemCount());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Me", ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString());
 
         setRemoteParticipants(room);
         a.room.onRoomEvent(new RoomEvent.ParticipantDisconnected(room, alice));
