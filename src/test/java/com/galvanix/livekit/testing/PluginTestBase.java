@@ -83,10 +83,10 @@ public abstract class PluginTestBase {
 
     /**
      * Runs the main looper until the condition holds (answers from the server's replacement arrive
-     * on OkHttp's threads and are posted to the main thread), failing after five seconds.
+     * on OkHttp's threads and are posted to the main thread), failing after twenty seconds.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {

@@ -83,6 +83,8 @@ public class MessagePipelineHandlerTest extends PluginTestBase {
         assertNull(finished());
         assertEquals("Invites you to a voice call", shown(service).extras.getString(Notification.EXTRA_TEXT));
 
+        // The avatar's load reposts the ringing notification: let it finish before the cancel.
+        waitFor("the ringing notification's avatar", () -> shown(service).getLargeIcon() != null);
         module.onWebrtcEventMessage(msg("906", ALICE_ID, "", null, 79));
         ShadowLooper.idleMainLooper();
         assertEquals("Missed voice call", shown(service).extras.getString(Notification.EXTRA_TEXT));
