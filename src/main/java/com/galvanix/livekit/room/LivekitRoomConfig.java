@@ -1,6 +1,7 @@
 package com.galvanix.livekit.room;
 
 import io.livekit.android.renderer.TextureViewRenderer;
+import io.livekit.android.room.track.VideoTrack;
 
 import livekit.org.webrtc.EglBase;
 import livekit.org.webrtc.RendererCommon;
@@ -28,5 +29,21 @@ public class LivekitRoomConfig {
         renderer.init(getEglBase().getEglBaseContext(), null);
         renderer.setScalingType(scalingType);
         renderer.setMirror(mirror);
+    }
+
+    /**
+     * Moves the renderer from the track it shows to the next one (either may be null) and returns
+     * the next one.
+     */
+    public static VideoTrack switchTrack(TextureViewRenderer renderer, VideoTrack shown, VideoTrack next) {
+        if (shown != next) {
+            if (shown != null) {
+                shown.removeRenderer(renderer);
+            }
+            if (next != null) {
+                next.addRenderer(renderer);
+            }
+        }
+        return next;
     }
 }

@@ -83,15 +83,7 @@ public class LivekitRoomMemberView extends FrameLayout {
             isRendererPrepared = true;
         }
 
-        if (videoTrack != next) {
-            if (videoTrack != null) {
-                videoTrack.removeRenderer(renderer);
-            }
-            if (next != null) {
-                next.addRenderer(renderer);
-            }
-            videoTrack = next;
-        }
+        videoTrack = LivekitRoomConfig.switchTrack(renderer, videoTrack, next);
 
         renderer.setVisibility(next == null ? GONE : VISIBLE);
         iconView.setVisibility(next == null ? VISIBLE : GONE);

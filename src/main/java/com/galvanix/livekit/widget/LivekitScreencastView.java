@@ -43,14 +43,6 @@ public class LivekitScreencastView extends FrameLayout {
         nameView.setText(getContext().getString(R.string.meeting_screencast_of, screencast.name));
 
         VideoTrack next = screencast.getVideoTrack();
-        if (videoTrack != next) {
-            if (videoTrack != null) {
-                videoTrack.removeRenderer(renderer);
-            }
-            if (next != null) {
-                next.addRenderer(renderer);
-            }
-            videoTrack = next;
-        }
+        videoTrack = LivekitRoomConfig.switchTrack(renderer, videoTrack, next);
     }
 }
