@@ -68,14 +68,14 @@ public class PluginStartTest extends PluginTestBase {
     @Test
     public void contactsAreAddedRemovedReplacedAndMembersListed() {
         assertEquals("Alice", App.getFriend(ALICE_ID).name);
-        assertNull(App.getFriend(7));
+        assertEquals("7", App.getFriend(7).name);
         module.addContact(json("{'id':1001,'name':'Other'}"));
         module.addContact(json("{'id':1003,'name':'Carol'}"));
         assertEquals("Alice", App.getFriend(ALICE_ID).name);
         assertEquals("Carol", App.getFriend(1003).name);
         assertEquals(List.of(1001L, 1002L, 1003L), ids(FriendDatabase.findList(false)));
         module.removeContact(json("{'id':1001}"));
-        assertNull(App.getFriend(ALICE_ID));
+        assertEquals("1001", App.getFriend(ALICE_ID).name);
         assertEquals("Bob", App.getFriend(BOB_ID).name);
         module.setupContactList(json("{'friends':[{'id':1004,'name':'Dan'}]}"));
         assertEquals(List.of(1004L), ids(FriendDatabase.findList(false)));

@@ -98,15 +98,21 @@ public class App {
     }
 
     /**
-     * The contact with this id from the contact list, null when unknown.
+     * The contact with this id, else the group member with it, else a Friend with just the id
+     * (its name the id as text).
      */
     public static Friend getFriend(long uid) {
-        for (Friend friend : AppConfig.getFriendList()) {
-            if (friend.id == uid) {
-                return friend;
+        for (List<Friend> list : Arrays.asList(AppConfig.getFriendList(), AppConfig.getMemberList())) {
+            for (Friend friend : list) {
+                if (friend.id == uid) {
+                    return friend;
+                }
             }
         }
-        return null;
+        Friend friend = new Friend();
+        friend.id = uid;
+        friend.name = String.valueOf(uid);
+        return friend;
     }
 
     public static String getLogo(long uid) {

@@ -130,6 +130,12 @@ public class MessagePipelineHandlerTest extends PluginTestBase {
         Service service = Robolectric.buildService(RoomIncomingNotificationService.class, intent).create().startCommand(0, 1).get();
         assertEquals("Alice", shown(service).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Invites you to a meeting", shown(service).extras.getString(Notification.EXTRA_TEXT));
+
+        // A group member who is not a contact rings under the member's name.
+        module.setupGroupMemberList(JSONObject.parseObject("{'members':[{'id':5102,'name':'Hana'}]}"));
+        module.onReceiveMeetingRing(msg("601", 5102, room.replace('\'', '"'), null, 81));
+        service = Robolectric.buildService(RoomIncomingNotificationService.class, started(RoomIncomingNotificationService.class)).create().startCommand(0, 1).get();
+        assertEquals("Hana", shown(service).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
