@@ -42,8 +42,9 @@ import javax.crypto.spec.SecretKeySpec;
  *   /meeting/finish {tag}
  *
  * Rules:
- * - The sender is the x-uid header. An access-token maps to no one here, so a request without
- *   x-uid is answered 500. Anything but POST is 405, an unknown path 404, a malformed body 500.
+ * - The sender is the x-uid header when sent, else the user that addToken gave the access-token
+ *   (the real server knows it from the app's sign-in); with neither, or an unknown token, the
+ *   answer is 500. Anything but POST is 405, an unknown path 404, a malformed body 500.
  * - call: type other than voice/video -> 500; callee already in a ringing or accepted call -> 403;
  *   else a new call (new tag and message id) is ringing.
  * - accept: the call with messageId must be ringing, sent by uid to the sender, in room tag,
@@ -109,6 +110,7 @@ public class StubApiServer {
     private final Map<Long, P2PCall> calls = new HashMap<>();
     private final Map<String, Meeting> meetings = new HashMap<>();
     private final Map<Long, String> names = new HashMap<>();
+    private final Map<String, Long> tokens = new HashMap<>();
     private long nextMessageId = 1000;
     private HttpServer server;
 
@@ -144,6 +146,11 @@ public class StubApiServer {
         return "http://127.0.0.1:" + port() + "/";
     }
 
+    /** Requests with this access-token (and no x-uid) are sent by uid. */
+    public synchronized void addToken(String token, long uid) {
+        tokens.put(token, uid);
+    }
+
     public synchronized List<Recorded> requests() {
         return new ArrayList<>(requests);
     }
@@ -175,10 +182,11 @@ public class StubApiServer {
             if (!"POST".equals(exchange.getRequestMethod())) {
                 throw new ServerError(405, "POST only");
             }
-            if (!headers.containsKey("x-uid")) {
-                throw new ServerError(500, "unknown user: no x-uid");
+            Long sender = headers.containsKey("x-uid") ? Long.valueOf(headers.get("x-uid")) : tokens.get(headers.get("access-token"));
+            if (sender == null) {
+                throw new ServerError(500, "unknown user: no x-uid or known access-token");
             }
-            answer = serve(path, Long.parseLong(headers.get("x-uid")), JSON.parseObject(body));
+            answer = serve(path, sender, JSON.parseObject(body));
             answer.put("code", 200);
             answer.put("message", "ok");
         } catch (ServerError e) {

@@ -55,7 +55,7 @@ public class VoiceCallingActivityTest extends PluginTestBase {
     public void serverErrorShowsItsMessageAndTheScreenStays() {
         module.setupAppConfig(json("{'api.host':'" + server.baseUrl() + "','api.token':'T0K','self.id':1}"));
         VoiceCallingActivity activity = callAlice().get();
-        waitFor("toast", () -> "unknown user: no x-uid".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("toast", () -> "unknown user: no x-uid or known access-token".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
     }
 }
