@@ -220,7 +220,7 @@ public class P2PIncomingNotificationService extends Service implements CIMEventO
         builder.setContentTitle(friend.name);
         Notification notification = builder.build();
         // Only this first post starts the ring. The repost after the avatar loads passes false, so
-        // ringing is not restarted.
+        // ringing is not restarted, and it is skipped once ringing has ended.
         showNotification(notification, true);
 
         CloudImageLoadListener loadListener = new CloudImageLoadListener() {
@@ -232,6 +232,11 @@ public class P2PIncomingNotificationService extends Service implements CIMEventO
 
             @Override
             public void onImageLoadSucceed(Object key, Bitmap image) {
+                // Once ringing has ended (cancel, timeout, reject, accept) a late avatar must not
+                // bring the ringing notification back.
+                if (Global.getIncomingCallState(P2PIncomingNotificationService.this) == 0) {
+                    return;
+                }
                 builder.setLargeIcon(image);
                 showNotification(builder.build(), false);
             }

@@ -99,8 +99,6 @@ public class P2PLivingNotificationService extends Service implements CIMEventObs
 
     protected void buildNotification(Friend friend, Intent intent) {
 
-        // The service only enters the foreground once the avatar load finishes, whether it
-        // succeeds or fails.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) friend.id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "REALTIME_CALL_NOTIFICATION");
         builder.setAutoCancel(false);
@@ -134,6 +132,8 @@ public class P2PLivingNotificationService extends Service implements CIMEventObs
                 }
             }
         };
+        // Foreground at once with the app logo; the avatar replaces it when its load ends.
+        loadListener.onImageLoadFailure(null);
         CloudImageLoaderFactory.get().downloadOnly(this, App.getLogo(friend.id), loadListener);
     }
 
@@ -158,6 +158,10 @@ public class P2PLivingNotificationService extends Service implements CIMEventObs
 
     protected void buildFloatWindow(Friend friend, Intent intent) {
 
+        // A new start replaces the window of the one before.
+        if (floatWindowView != null) {
+            floatWindowView.hide();
+        }
         if (!Settings.canDrawOverlays(this)) {
             return;
         }

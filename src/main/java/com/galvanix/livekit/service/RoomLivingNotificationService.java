@@ -74,6 +74,10 @@ public class RoomLivingNotificationService extends Service {
 
     protected void buildFloatWindow(LivekitRoom room, Intent targetIntent) {
 
+        // A new start replaces the window of the one before.
+        if (floatWindowView != null) {
+            floatWindowView.hide();
+        }
         if (!Settings.canDrawOverlays(this)) {
             return;
         }
@@ -121,7 +125,7 @@ public class RoomLivingNotificationService extends Service {
         builder.setContentTitle(room.getTitle());
         builder.setContentIntent(intent);
 
-        CloudImageLoaderFactory.get().downloadOnly(this, App.getLogo(room.getUid()), new CloudImageLoadListener() {
+        CloudImageLoadListener loadListener = new CloudImageLoadListener() {
             @Override
             public void onImageLoadFailure(Object arg0) {
                 onImageLoadSucceed(arg0, notifySmallIcon);
@@ -131,14 +135,15 @@ public class RoomLivingNotificationService extends Service {
             public void onImageLoadSucceed(Object arg0, Bitmap bitmap) {
                 builder.setLargeIcon(bitmap);
                 try {
-                    // The service becomes foreground only here, after the avatar load succeeds or
-                    // falls back. If startForeground throws SecurityException, a toast is shown
-                    // instead.
+                    // If startForeground throws SecurityException, a toast is shown instead.
                     startForeground(46434342, builder.build());
                 } catch (SecurityException e) {
                     Toast.makeText(getApplicationContext(), R.string.tips_click_minimize_use_background_audio, Toast.LENGTH_LONG).show();
                 }
             }
-        });
+        };
+        // Foreground at once with the app logo; the avatar replaces it when its load ends.
+        loadListener.onImageLoadFailure(null);
+        CloudImageLoaderFactory.get().downloadOnly(this, App.getLogo(room.getUid()), loadListener);
     }
 }

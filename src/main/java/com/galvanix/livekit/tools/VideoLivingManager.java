@@ -40,7 +40,8 @@ public class VideoLivingManager {
         intent.putExtra("ATTR_UID",uid);
         // Set before the activity starts, so the track is in place when the activity reads it.
         VideoLivingManager.currVideoTrack = videoTrack;
-        // Scene transitions need an Activity, and other contexts start without animation.
+        // Scene transitions need an Activity, and other contexts start without animation, in a
+        // new task.
         // "videoLivingView" must match the shared view's transitionName in the target layout.
         if (context instanceof Activity){
             ActivityOptions transitionActivityOptions = ActivityOptions.makeSceneTransitionAnimation((Activity) context, sharedTransition, "videoLivingView");
@@ -48,6 +49,7 @@ public class VideoLivingManager {
             return;
         }
 
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ActivityCompat.startActivity(context, intent,null);
     }
 }

@@ -40,6 +40,8 @@ public class FriendSelectorActivity extends BaseActivity implements OnContactHan
 
     protected View emptyView;
     private LinearLayoutManager layoutManager;
+    // The contacts this screen offers: the optional or not excluded ones, else all.
+    private List<Friend> contactList;
 
     @Override
     public int getContentLayout() {
@@ -58,7 +60,7 @@ public class FriendSelectorActivity extends BaseActivity implements OnContactHan
         adapter.setOnContactHandleListener(this);
         // Runs after adapter is assigned and after initComponents creates selectedAdapter, because
         // loadContactsList adds preselected contacts to both.
-        adapter.onDataSetChanged(loadContactsList(), null);
+        adapter.onDataSetChanged(contactList = loadContactsList(), null);
 
         recyclerView = findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(this);
@@ -194,8 +196,9 @@ public class FriendSelectorActivity extends BaseActivity implements OnContactHan
         button.getLayoutParams().width = AppTools.dip2px(64);
         button.setOnClickListener(this);
         button.setText(R.string.common_confirm);
-        // Confirm starts disabled and is enabled by the first onContactSelected.
-        button.setEnabled(false);
+        // Confirm starts enabled only with preselected contacts, else the first onContactSelected
+        // enables it.
+        button.setEnabled(!adapter.getSelectedList().isEmpty());
         // Subclass hook runs after the defaults, so its changes to the button take effect.
         onCreateMenuButton(button);
         return super.onCreateOptionsMenu(menu);
@@ -216,6 +219,7 @@ public class FriendSelectorActivity extends BaseActivity implements OnContactHan
     public void onKeywordChanged(String keyword) {
         if (!TextUtils.isEmpty(keyword)) {
             List<Friend> result = FriendDatabase.findList(fromGroupMode, keyword);
+            result.retainAll(contactList);
 
             // With no match the adapter keeps its previous data, and only the visibility changes.
             if (result.isEmpty()) {
@@ -229,9 +233,8 @@ public class FriendSelectorActivity extends BaseActivity implements OnContactHan
         } else {
             emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
-            // An empty keyword reloads the full friend list, not the excluded or optional list
-            // built at start-up.
-            adapter.onDataSetChanged(FriendDatabase.findList(fromGroupMode), keyword);
+            // An empty keyword reloads the list built at start-up.
+            adapter.onDataSetChanged(contactList, keyword);
         }
     }
 

@@ -354,6 +354,15 @@ public class LivekitMeetingCallerActivity extends CIMMonitorActivity implements 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// The first request's grants turn on what the meeting asks for, as when granted before.
+		if(requestCode == 7586) {
+			if(PermissionX.hasPermission(this,Manifest.permission.CAMERA)) {
+				room.setCameraEnabled(localRoom.isLocalCameraOn());
+			}
+			if(PermissionX.hasPermission(this,Manifest.permission.RECORD_AUDIO)) {
+				room.setMicrophoneEnabled(isLocalMicrophoneOn());
+			}
+		}
 		if(!PermissionX.hasAllPermissions(this,Manifest.permission.CAMERA,Manifest.permission.RECORD_AUDIO)) {
 			showToastView(R.string.tips_permission_meeting_audio_camera_disable);
 		}

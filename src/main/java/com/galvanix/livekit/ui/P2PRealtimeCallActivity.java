@@ -136,10 +136,10 @@ public abstract class P2PRealtimeCallActivity extends CIMMonitorActivity impleme
     public void checkAudioCameraPermission() {
         if (!PermissionX.hasAnyPermissions(this, Manifest.permission.RECORD_AUDIO)) {
             // Request codes 4581 and 2768 are matched again in onRequestPermissionsResult, so they
-            // must change together. Audio is always checked; camera is checked only in video mode.
+            // must change together. Audio is always checked; camera is checked only in video mode,
+            // after the audio request has been answered, as one request at a time is served.
             PermissionX.requestPermissions(this, 4581, Manifest.permission.RECORD_AUDIO);
-        }
-        if (isVideoMode() && !PermissionX.hasAnyPermissions(this, Manifest.permission.CAMERA)) {
+        } else if (isVideoMode() && !PermissionX.hasAnyPermissions(this, Manifest.permission.CAMERA)) {
             PermissionX.requestPermissions(this, 2768, Manifest.permission.CAMERA);
         }
     }
@@ -483,6 +483,9 @@ public abstract class P2PRealtimeCallActivity extends CIMMonitorActivity impleme
         if (4581 == requestCode && !PermissionX.hasPermission(this, Manifest.permission.RECORD_AUDIO)) {
             showToastView(R.string.tips_permission_call_audio_disable);
         }
+        if (4581 == requestCode && isVideoMode() && !PermissionX.hasAnyPermissions(this, Manifest.permission.CAMERA)) {
+            PermissionX.requestPermissions(this, 2768, Manifest.permission.CAMERA);
+        }
         if (2768 == requestCode && !PermissionX.hasPermission(this, Manifest.permission.CAMERA)) {
             showToastView(R.string.tips_permission_call_camera_disable);
         }
@@ -546,7 +549,11 @@ public abstract class P2PRealtimeCallActivity extends CIMMonitorActivity impleme
         // The call is connected, so any pending outgoing-call timeout is cancelled before timing
         // starts.
         timeoutHandler.removeMessages(0);
-        startTime = System.currentTimeMillis();
+        // A participant who reconnects keeps the first start time and one tick chain.
+        if (startTime == 0) {
+            startTime = System.currentTimeMillis();
+        }
+        recordHandler.removeMessages(0);
         recordHandler.sendEmptyMessage(0);
     }
 

@@ -138,11 +138,11 @@ public class VideoCallingActivity extends P2PRealtimeCallActivity implements Htt
 
     @Override
     public void onHttpResponse(ApiResponse<P2PCallResponse> response) {
-        // A 403 is handled as a rejection and a 500 only shows the server message. Every other
-        // code is handled as success, so response.data must be present then.
+        // A 403 is handled as a rejection and any other code but 200 only shows the server
+        // message. A 200 carries response.data.
         if (response.code == 403) {
             onCallGoingRejected();
-        } else if (response.code == 500) {
+        } else if (response.code != 200) {
             showToastView(response.message);
         } else {
             messageId = response.data.getMessageId();
@@ -155,7 +155,8 @@ public class VideoCallingActivity extends P2PRealtimeCallActivity implements Htt
 
     @Override
     public void onHttpException(Exception e) {
-
+        Log.e("LIVEKIT", "call request failed", e);
+        showToastView(e.getMessage());
     }
 
     @Override

@@ -130,6 +130,10 @@ public class VideoIncomingCallActivity extends P2PRealtimeCallActivity
     }
 
     public void onHttpException(Exception e) {
+        // Without the token there is no room to join: say why and close, as the ring has stopped.
+        Log.e("LIVEKIT", "accept failed", e);
+        showToastView(e.getMessage());
+        ThreadHandler.post(() -> finishAndRemoveTask(), 1000);
     }
 
     @Override

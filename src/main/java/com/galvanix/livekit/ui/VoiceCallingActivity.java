@@ -1,5 +1,6 @@
 package com.galvanix.livekit.ui;
 
+import android.util.Log;
 import android.view.View;
 
 import com.galvanix.livekit.api.LivekitP2PServiceManager;
@@ -66,11 +67,11 @@ public class VoiceCallingActivity extends P2PRealtimeCallActivity implements Htt
 
     @Override
     public void onHttpResponse(ApiResponse<P2PCallResponse> response) {
-        // 403 means rejected and 500 shows the server message. Any other code is handled as
-        // success and reads response.data.
+        // 403 means rejected and any other code but 200 shows the server message. A 200 carries
+        // response.data.
         if (response.code == 403) {
             onCallGoingRejected();
-        } else if (response.code == 500) {
+        } else if (response.code != 200) {
             showToastView(response.message);
         } else {
             messageId = response.data.getMessageId();
@@ -81,7 +82,8 @@ public class VoiceCallingActivity extends P2PRealtimeCallActivity implements Htt
 
     @Override
     public void onHttpException(Exception e) {
-
+        Log.e("LIVEKIT", "call request failed", e);
+        showToastView(e.getMessage());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.galvanix.livekit.ui;
 
+import android.util.Log;
 import android.view.View;
 
 import com.galvanix.livekit.api.LivekitP2PServiceManager;
@@ -8,6 +9,7 @@ import com.galvanix.livekit.constant.P2PCallType;
 import com.galvanix.livekit.listener.CloudImageLoadListener;
 import com.galvanix.livekit.listener.HttpResponseListener;
 import com.galvanix.livekit.tools.AppTools;
+import com.galvanix.livekit.tools.ThreadHandler;
 import com.galvanix.meeting.plugin.R;
 
 import io.livekit.android.events.RoomEvent;
@@ -77,6 +79,10 @@ public class VoiceIncomingCallActivity extends P2PRealtimeCallActivity
     }
 
     public void onHttpException(Exception e) {
+        // Without the token there is no room to join: say why and close, as the ring has stopped.
+        Log.e("LIVEKIT", "accept failed", e);
+        showToastView(e.getMessage());
+        ThreadHandler.post(this::finishAndRemoveTask, 1000L);
     }
 
     @Override

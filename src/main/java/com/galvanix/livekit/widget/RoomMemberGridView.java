@@ -82,7 +82,7 @@ public class RoomMemberGridView extends RecyclerView implements View.OnLayoutCha
             return false;
         }
 
-        View firstVisibleItem = layoutManager.getChildAt(index);
+        View firstVisibleItem = layoutManager.findViewByPosition(index);
         if(firstVisibleItem == null){
             return false;
         }

@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class MinimizedCallTest extends PluginTestBase {
 
     @Test
-    public void minimizeShowsFloatWindowThatReopensCall() {
+    public void minimizeShowsFloatWindowThatReopensCall() throws Exception {
+        slowAvatars();
         module.callSingleVoice(json("{'id':1001,'name':'Alice'}"));
         Robolectric.buildActivity(VoiceCallingActivity.class, shadowOf(application).getNextStartedActivity())
                 .setup().get().onMinimizeClicked(null);
@@ -39,13 +40,13 @@ public class MinimizedCallTest extends PluginTestBase {
         ShadowSettings.setCanDrawOverlays(true);
         ServiceController<P2PLivingNotificationService> sc =
                 Robolectric.buildService(P2PLivingNotificationService.class, started).create().startCommand(0, 1);
-        waitFor("notification", () -> shadowOf(sc.get()).getLastForegroundNotification() != null);
+        // In the foreground at once, while Alice's avatar still loads.
         Notification n = shadowOf(sc.get()).getLastForegroundNotification();
         assertEquals("Alice", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(application.getString(R.string.hint_notify_audio_chatting), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        View window = ((ShadowWindowManagerImpl) Shadow.extract(application.getSystemService(WindowManager.class))).getViews()
-                .stream().filter(v -> v instanceof FloatWindowView).findFirst().get();
+        ShadowWindowManagerImpl windows = Shadow.extract(application.getSystemService(WindowManager.class));
+        View window = windows.getViews().stream().filter(v -> v instanceof FloatWindowView).findFirst().get();
         assertEquals(application.getString(R.string.common_voice_call), ((TextView) window.findViewById(R.id.title)).getText().toString());
         TextView subtitle = window.findViewById(R.id.subtitle);
         assertEquals(application.getString(R.string.label_call_pending), subtitle.getText().toString());
@@ -56,5 +57,7 @@ public class MinimizedCallTest extends PluginTestBase {
         Intent reopened = shadowOf(application).getNextStartedActivity();
         assertEquals(VoiceCallingActivity.class.getName(), reopened.getComponent().getClassName());
         assertTrue(shadowOf(sc.get()).isStoppedBySelf());
+        sc.startCommand(0, 2);
+        assertEquals(1, windows.getViews().stream().filter(v -> v instanceof FloatWindowView).count());
     }
 }

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.galvanix.livekit.LivekitAppModule;
 import com.galvanix.livekit.LivekitHookProxy;
+import com.galvanix.livekit.app.AppConfig;
 import com.galvanix.livekit.cim.CIMObserverManager;
 
 import org.junit.After;
@@ -17,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,6 +49,7 @@ public abstract class PluginTestBase {
     protected LivekitAppModule module;
     protected StubApiServer server;
     protected final List<Event> events = new CopyOnWriteArrayList<>();
+    private ServerSocket slowAvatars;
 
     public record Event(String name, Map<String, Object> params) {
     }
@@ -67,14 +72,27 @@ public abstract class PluginTestBase {
     }
 
     @After
-    public void stopPlugin() {
+    public void stopPlugin() throws IOException {
         server.stop();
+        if (slowAvatars != null) {
+            slowAvatars.close();
+        }
         // Screens a test left open stay registered in the static observer list: drop them.
         ((List<?>) ReflectionHelpers.getStaticField(CIMObserverManager.class, "OBSERVERS")).clear();
     }
 
     public static JSONObject json(String text) {
         return JSON.parseObject(text.replace('\'', '"'));
+    }
+
+    /**
+     * Points the avatars at a loopback socket that takes connections and never answers: their
+     * loads stay pending until the returned socket is closed (or Glide's 2.5 s timeout).
+     */
+    protected ServerSocket slowAvatars() throws IOException {
+        slowAvatars = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        AppConfig.USER_LOGO_URI = "http://127.0.0.1:" + slowAvatars.getLocalPort() + "/logo/{uid}.png";
+        return slowAvatars;
     }
 
     protected Context context() {

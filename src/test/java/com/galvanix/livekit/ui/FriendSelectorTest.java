@@ -122,6 +122,11 @@ public class FriendSelectorTest extends PluginTestBase {
                 .putExtra("ATTR_EXCLUDED_UID_LIST", new long[]{ALICE_ID});
         MeetingInviteMemberActivity a = open(MeetingInviteMemberActivity.class, intent);
         assertEquals(List.of("B", "Bob", "L", "李四", "Z", "张三", "#", "8号"), items(a));
+        TextView keyword = a.findViewById(R.id.keyword);
+        keyword.setText("Ali");
+        assertEquals(View.VISIBLE, a.findViewById(R.id.emptyView).getVisibility());
+        keyword.setText("");
+        assertEquals(List.of("B", "Bob", "L", "李四", "Z", "张三", "#", "8号"), items(a));
 
         tick(a, "Bob", "李四");
         a.findViewById(R.id.button).performClick();

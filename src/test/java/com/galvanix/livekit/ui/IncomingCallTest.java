@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.os.Looper;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
+import com.galvanix.livekit.app.AppConfig;
 import com.galvanix.livekit.service.P2PIncomingNotificationService;
 import com.galvanix.livekit.testing.PluginTestBase;
 import com.galvanix.meeting.plugin.R;
@@ -15,26 +17,29 @@ import com.galvanix.meeting.plugin.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 
 public class IncomingCallTest extends PluginTestBase {
 
     private JSONObject call;
 
-    private ActivityController<VoiceIncomingCallActivity> ring(boolean acceptAction) throws Exception {
+    private <T extends P2PRealtimeCallActivity> ActivityController<T> ring(boolean acceptAction, Class<T> screen) throws Exception {
+        String type = screen == VideoIncomingCallActivity.class ? "video" : "voice";
         HttpRequest post = HttpRequest.newBuilder(URI.create(server.baseUrl() + "p2p/call")).header("x-uid", "1001")
-                .POST(HttpRequest.BodyPublishers.ofString("{\"uid\":1,\"type\":\"voice\"}")).build();
+                .POST(HttpRequest.BodyPublishers.ofString("{\"uid\":1,\"type\":\"" + type + "\"}")).build();
         call = json(HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString()).body()).getJSONObject("data");
-        module.onSingleIncomingCall(json("{'id':" + call.getLong("messageId") + ",'action':'901','content':'voice','extra':'"
+        module.onSingleIncomingCall(json("{'id':" + call.getLong("messageId") + ",'action':'901','content':'" + type + "','extra':'"
                 + call.getString("tag") + "','sender':1001,'timestamp':1}"));
         Notification n = shadowOf(Robolectric.buildService(P2PIncomingNotificationService.class,
                 shadowOf(application).getNextStartedService()).create().startCommand(0, 1).get()).getLastForegroundNotification();
         PendingIntent pi = acceptAction ? n.actions[2].actionIntent : n.contentIntent;
-        return Robolectric.buildActivity(VoiceIncomingCallActivity.class, shadowOf(pi).getSavedIntent()).setup();
+        return Robolectric.buildActivity(screen, shadowOf(pi).getSavedIntent()).setup();
     }
 
     private int decideVisibility(ActivityController<?> c) {
@@ -44,7 +49,7 @@ public class IncomingCallTest extends PluginTestBase {
 
     @Test
     public void acceptActionAcceptsByItself() throws Exception {
-        var c = ring(true);
+        var c = ring(true, VoiceIncomingCallActivity.class);
         waitFor("token", () -> c.get().roomToken != null);
         JSONObject body = json(server.last("/p2p/accept").body());
         assertEquals(ALICE_ID, body.getLongValue("uid"));
@@ -56,7 +61,7 @@ public class IncomingCallTest extends PluginTestBase {
 
     @Test
     public void openedFromNotificationThenRejected() throws Exception {
-        var c = ring(false);
+        var c = ring(false, VoiceIncomingCallActivity.class);
         assertEquals(View.VISIBLE, decideVisibility(c));
         assertNull(server.last("/p2p/accept"));
         c.get().onRejectButtonClicked(null);
@@ -69,5 +74,25 @@ public class IncomingCallTest extends PluginTestBase {
         Event e = lastEvent("ACTION_CALL_FINISHED");
         assertEquals(2, ((Number) e.params().get("state")).intValue());
         assertEquals(1, ((Number) e.params().get("role")).intValue());
+    }
+
+    /** The server can't be reached when the callee accepts: the screen says so and closes. */
+    private void acceptFailsWithoutTheServer(Class<? extends P2PRealtimeCallActivity> screen) throws Exception {
+        var c = ring(false, screen);
+        AppConfig.API_SERVER_URL = "http://127.0.0.1:9/";
+        c.get().onAcceptCallClicked(null);
+        waitFor("toast", () -> ShadowToast.showedToast("Failed to connect to /127.0.0.1:9"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(c.get().isFinishing());
+    }
+
+    @Test
+    public void voiceAcceptFailsWithoutTheServer() throws Exception {
+        acceptFailsWithoutTheServer(VoiceIncomingCallActivity.class);
+    }
+
+    @Test
+    public void videoAcceptFailsWithoutTheServer() throws Exception {
+        acceptFailsWithoutTheServer(VideoIncomingCallActivity.class);
     }
 }

@@ -4,9 +4,11 @@ import static com.galvanix.livekit.testing.RoomEvents.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -21,17 +23,23 @@ import com.galvanix.livekit.service.RoomIncomingNotificationService;
 import com.galvanix.livekit.service.RoomLivingNotificationService;
 import com.galvanix.livekit.testing.PluginTestBase;
 import com.galvanix.livekit.tools.VideoLivingManager;
+import com.galvanix.livekit.widget.FloatWindowView;
+import com.galvanix.livekit.widget.RoomMemberGridView;
 import com.galvanix.meeting.plugin.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import io.livekit.android.events.RoomEvent;
@@ -210,21 +218,26 @@ public class MeetingScreensTest extends PluginTestBase {
     }
 
     @Test
-    public void minimisingShowsTheMeetingOutsideTheScreen() {
+    public void minimisingShowsTheMeetingOutsideTheScreen() throws Exception {
         ActivityController<LivekitMeetingCallerActivity> controller = host();
+        slowAvatars();
         while (shadowOf(application).getNextStoppedService() != null) ;
         assertTrue(controller.get().onSupportNavigateUp());
         Intent intent = shadowOf(application).getNextStartedService();
         assertEquals(LivekitMeetingCallerActivity.class, intent.getSerializableExtra("ATTR_TARGET_CLASS"));
         ShadowSettings.setCanDrawOverlays(true);
-        RoomLivingNotificationService service = Robolectric.buildService(RoomLivingNotificationService.class, intent)
-                .create().startCommand(0, 1).get();
+        ServiceController<RoomLivingNotificationService> living = Robolectric.buildService(
+                RoomLivingNotificationService.class, intent).create().startCommand(0, 1);
+        RoomLivingNotificationService service = living.get();
         View window = ReflectionHelpers.getField(service, "floatWindowView");
         assertEquals(application.getString(R.string.label_meeting_member_count, 2),
                 ((TextView) window.findViewById(R.id.count)).getText().toString());
-        waitFor("notification", () -> shadowOf(service).getLastForegroundNotification() != null);
+        // In the foreground at once, while the host's avatar still loads.
         assertEquals(LivekitMeetingCallerActivity.class.getName(), shadowOf(shadowOf(service)
                 .getLastForegroundNotification().contentIntent).getSavedIntent().getComponent().getClassName());
+        living.startCommand(0, 2);
+        assertEquals(1, ((ShadowWindowManagerImpl) Shadow.extract(application.getSystemService(WindowManager.class)))
+                .getViews().stream().filter(v -> v instanceof FloatWindowView).count());
 
         controller.pause().resume();
         assertEquals(RoomLivingNotificationService.class.getName(),
@@ -240,5 +253,33 @@ public class MeetingScreensTest extends PluginTestBase {
         assertFalse(video.isFinishing());
         event(screen, false, "1001");
         assertTrue(video.isFinishing());
+
+        VideoLivingManager.open(application, "1001", videoTrack("cam"), null);
+        assertNotEquals(0, shadowOf(application).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    @Test
+    public void grantingTheFirstRequestTurnsOnTheMicrophoneTheMeetingAsksFor() {
+        LivekitMeetingCallerActivity screen = host().get();
+        assertEquals(7586, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        screen.onRequestPermissionsResult(7586, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, new int[]{0, 0});
+        assertTrue(ReflectionHelpers.<Boolean>getField(screen.room, "microphoneEnabled"));
+        assertFalse(ReflectionHelpers.<Boolean>getField(screen.room, "cameraEnabled"));
+    }
+
+    @Test
+    public void gridKeepsRoomForTheHeaderWhenScrolledToTheEnd() {
+        RoomMemberGridView grid = host().get().findViewById(R.id.gridView);
+        Map<Long, String> members = new HashMap<>();
+        for (long id = 2000; id < 2012; id++) {
+            members.put(id, "M" + id);
+        }
+        grid.addMember(members);
+        ShadowLooper.idleMainLooper();
+        assertNotEquals(0, grid.getPaddingTop());
+        grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
+        ShadowLooper.idleMainLooper();
+        assertNotEquals(0, grid.getPaddingTop());
     }
 }

@@ -3,20 +3,24 @@ package com.galvanix.livekit.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.galvanix.livekit.app.AppConfig;
 import com.galvanix.livekit.testing.PluginTestBase;
 import com.galvanix.meeting.plugin.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 public class OutgoingCallTest extends PluginTestBase {
 
@@ -82,6 +86,28 @@ public class OutgoingCallTest extends PluginTestBase {
         timeout();
         assertFalse(c.get().isFinishing());
         assertNull(server.last("/p2p/cancel"));
+    }
+
+    @Test
+    public void videoCallAsksForTheMicrophoneThenTheCamera() {
+        var c = open(true);
+        assertEquals(List.of(4581, Manifest.permission.RECORD_AUDIO), request(c));
+        c.get().onRequestPermissionsResult(4581, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{-1});
+        assertEquals(List.of(2768, Manifest.permission.CAMERA), request(c));
+    }
+
+    private static List<Object> request(ActivityController<?> c) {
+        var last = shadowOf(c.get()).getLastRequestedPermission();
+        return List.of(last.requestCode, last.requestedPermissions[0]);
+    }
+
+    @Test
+    public void videoCallErrorAnswerShowsItsMessageAndTheScreenStays() {
+        AppConfig.API_SERVER_URL = server.baseUrl() + "gone/";
+        module.callSingleVideo(json("{'id':1001,'name':'Alice'}"));
+        var c = Robolectric.buildActivity(VideoCallingActivity.class, shadowOf(application).getNextStartedActivity()).setup();
+        waitFor("toast", () -> "no such endpoint: /gone/p2p/call".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(c.get().isFinishing());
     }
 
     @Test

@@ -6,21 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.alibaba.fastjson.JSONObject;
+import com.galvanix.livekit.app.App;
+import com.galvanix.livekit.app.AppConfig;
 import com.galvanix.livekit.app.Global;
 import com.galvanix.livekit.cim.CIMEventObserver;
 import com.galvanix.livekit.cim.CIMObserverManager;
 import com.galvanix.livekit.entity.Friend;
 import com.galvanix.livekit.entity.LivekitRoom;
+import com.galvanix.livekit.listener.CloudImageLoadListener;
 import com.galvanix.livekit.service.P2PIncomingNotificationService;
 import com.galvanix.livekit.service.RoomIncomingNotificationService;
 import com.galvanix.livekit.testing.PluginTestBase;
+import com.galvanix.livekit.tools.CloudImageLoaderFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -60,7 +66,8 @@ public class MessagePipelineHandlerTest extends PluginTestBase {
     }
 
     @Test
-    public void incomingVoiceCallRingsAndTurnsMissedWhenTheCallerCancels() {
+    public void incomingVoiceCallRingsAndTurnsMissedWhenTheCallerCancels() throws Exception {
+        ServerSocket avatars = slowAvatars();
         module.onSingleIncomingCall(msg("901", ALICE_ID, "voice", "room-1", 77));
         Intent intent = started(P2PIncomingNotificationService.class);
         assertNull(intent.getAction());
@@ -83,10 +90,24 @@ public class MessagePipelineHandlerTest extends PluginTestBase {
         assertNull(finished());
         assertEquals("Invites you to a voice call", shown(service).extras.getString(Notification.EXTRA_TEXT));
 
-        // The avatar's load reposts the ringing notification: let it finish before the cancel.
-        waitFor("the ringing notification's avatar", () -> shown(service).getLargeIcon() != null);
+        // The caller cancels while the ringing avatar still loads: its late answer (seen after a
+        // second load of the same address) must not bring the ringing notification back.
+        List<Object> lateAvatar = new ArrayList<>();
+        CloudImageLoaderFactory.get().downloadOnly(application, App.getLogo(ALICE_ID), new CloudImageLoadListener() {
+            public void onImageLoadFailure(Object key) {
+                lateAvatar.add(key);
+            }
+
+            public void onImageLoadSucceed(Object key, Bitmap image) {
+                lateAvatar.add(key);
+            }
+        });
+        AppConfig.USER_LOGO_URI = "http://127.0.0.1:9/logo/{uid}.png";
         module.onWebrtcEventMessage(msg("906", ALICE_ID, "", null, 79));
         ShadowLooper.idleMainLooper();
+        assertEquals("Missed voice call", shown(service).extras.getString(Notification.EXTRA_TEXT));
+        avatars.close();
+        waitFor("the ringing avatar's late answer", () -> !lateAvatar.isEmpty());
         assertEquals("Missed voice call", shown(service).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(0, Global.getIncomingCallState(application));
         assertEquals(Map.of("type", "voice", "duration", 0L, "role", (byte) 1, "state", (byte) 1, "uid", ALICE_ID), finished());
