@@ -79,11 +79,11 @@ public class IncomingCallTest extends PluginTestBase {
     /** The server can't be reached when the callee accepts: the screen says so and closes. */
     private void acceptFailsWithoutTheServer(Class<? extends P2PRealtimeCallActivity> screen) throws Exception {
         var c = ring(false, screen);
-        AppConfig.API_SERVER_URL = "http://127.0.0.1:9/";
+        AppConfig.API_SERVER_URL = "http://127.0.0.1:1/";
         c.get().onAcceptCallClicked(null);
-        waitFor("toast", () -> ShadowToast.showedToast("Failed to connect to /127.0.0.1:9"));
+        waitFor("toast", () -> ShadowToast.showedToast("Failed to connect to /127.0.0.1:1"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(c.get().isFinishing());
+        waitFor("close", c.get()::isFinishing);
     }
 
     @Test
