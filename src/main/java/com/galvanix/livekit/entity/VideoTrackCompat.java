@@ -82,7 +82,7 @@ public class VideoTrackCompat {
     /**
      * Whether the track is the one in the main view.
      */
-    public boolean isManVideoTrack(VideoTrack track) {
+    public boolean isMainVideoTrack(VideoTrack track) {
         return track != null && track == mainShown;
     }
 

@@ -2,7 +2,7 @@ package com.galvanix.livekit.listener;
 
 public interface OnCallControllerListener {
 
-    void onHuangUup();
+    void onHangUp();
 
     void onMicrophoneSwitchChange(boolean enabled);
 

@@ -408,7 +408,7 @@ public class P2PIncomingNotificationService extends Service implements CIMEventO
         if (!isFirst) {
             return;
         }
-        ringManager.makerPlay();
+        ringManager.playRingtone();
     }
 
     public class CallBroadcastReceiver extends BroadcastReceiver {

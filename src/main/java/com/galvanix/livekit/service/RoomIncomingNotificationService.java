@@ -285,7 +285,7 @@ public class RoomIncomingNotificationService extends Service implements CIMEvent
 		if (!enableRing) {
 			return;
 		}
-		ringManager.makerPlay();
+		ringManager.playRingtone();
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class CallingRingManager {
     /**
      * The system's default ringtone on the ring volume.
      */
-    public void makerPlay() {
+    public void playRingtone() {
         stop();
         player = new MediaPlayer();
         player.setAudioAttributes(new AudioAttributes.Builder()
@@ -43,7 +43,7 @@ public class CallingRingManager {
     /**
      * The ringback tone the caller hears while the call rings.
      */
-    public void takerPlay() {
+    public void playRingback() {
         stop();
         player = MediaPlayer.create(AppConfig.APPLICATION, R.raw.ringback, new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING)

@@ -76,7 +76,7 @@ public class MeetingIncomingActivity extends AppCompatActivity {
 		initMeetingInfoView();
 		initControlButtonView();
 		ringManager = new CallingRingManager();
-		ringManager.makerPlay();
+		ringManager.playRingtone();
 	}
 
 	@Override

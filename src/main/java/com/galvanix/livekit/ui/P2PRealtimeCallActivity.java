@@ -352,7 +352,7 @@ public abstract class P2PRealtimeCallActivity extends CIMMonitorActivity impleme
     }
 
     @Override
-    public void onHuangUup() {
+    public void onHangUp() {
         try {
             showToastView(R.string.tips_calling_hangup);
             LivekitP2PServiceManager.finish(friend.id, roomTag, messageId);

@@ -74,7 +74,7 @@ public class VideoCallingActivity extends P2PRealtimeCallActivity implements Htt
         videoTrackCompat.onVideoChanged(isEnable, videoTrack);
         // Controls are shown again only when the main track connects, not when it disconnects or
         // when another track changes.
-        if (videoTrackCompat.isManVideoTrack(videoTrack) && isEnable) {
+        if (videoTrackCompat.isMainVideoTrack(videoTrack) && isEnable) {
             onShowAllController();
         }
     }
@@ -149,7 +149,7 @@ public class VideoCallingActivity extends P2PRealtimeCallActivity implements Htt
             prepareConnection(response.data.getTag(), response.data.getToken());
             // The ringback tone starts only after the server has taken the call and returned the
             // room tag and token.
-            ringManager.takerPlay();
+            ringManager.playRingback();
         }
     }
 

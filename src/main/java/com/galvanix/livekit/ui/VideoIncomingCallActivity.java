@@ -51,7 +51,7 @@ public class VideoIncomingCallActivity extends P2PRealtimeCallActivity
             videoTrackCompat.setLocalSink(localSurfaceRenderer);
             videoTrackCompat.setRemoteSink(remoteSurfaceRenderer);
 
-            ringManager.makerPlay();
+            ringManager.playRingtone();
             startCallingTimeoutTimer();
 
             // When launched with ATTR_CALLING_ON, the call is accepted at once. Passing a null
@@ -70,7 +70,7 @@ public class VideoIncomingCallActivity extends P2PRealtimeCallActivity
     @Override
     protected void onVideoChanged(boolean isEnable, VideoTrack videoTrack) {
         videoTrackCompat.onVideoChanged(isEnable, videoTrack);
-        if (videoTrackCompat.isManVideoTrack(videoTrack) && isEnable) {
+        if (videoTrackCompat.isMainVideoTrack(videoTrack) && isEnable) {
             onShowAllController();
         }
     }

@@ -76,7 +76,7 @@ public class VoiceCallingActivity extends P2PRealtimeCallActivity implements Htt
         } else {
             messageId = response.data.getMessageId();
             prepareConnection(response.data.getTag(), response.data.getToken());
-            ringManager.takerPlay();
+            ringManager.playRingback();
         }
     }
 

@@ -39,7 +39,7 @@ public class VoiceIncomingCallActivity extends P2PRealtimeCallActivity
 
         startCallingTimeoutTimer();
 
-        ringManager.makerPlay();
+        ringManager.playRingtone();
 
         // ATTR_CALLING_ON accepts immediately, with a null view since the view is unused.
         if (getIntent().getBooleanExtra("ATTR_CALLING_ON", false)) {

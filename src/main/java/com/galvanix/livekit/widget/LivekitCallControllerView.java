@@ -37,7 +37,7 @@ public class LivekitCallControllerView extends LinearLayout {
         });
         speakerButton = findViewById(R.id.button_speaker);
         speakerButton.setOnClickListener(v -> switchSpeakerChanged(!v.isSelected()));
-        findViewById(R.id.button_hangup).setOnClickListener(v -> listener.onHuangUup());
+        findViewById(R.id.button_hangup).setOnClickListener(v -> listener.onHangUp());
         findViewById(R.id.button_camera_off).setOnClickListener(v -> listener.onCameraSwitchOff());
         findViewById(R.id.button_camera_front).setOnClickListener(v -> listener.onCameraSwitchFront());
         findViewById(R.id.button_camera_back).setOnClickListener(v -> listener.onCameraSwitchBack());

@@ -160,7 +160,7 @@ public class RoomMemberGridView extends RecyclerView implements View.OnLayoutCha
         }
     }
 
-    private void recoverMemberFormEvent(Participant participant){
+    private void recoverMemberFromEvent(Participant participant){
         // Skips uids already in the adapter, so repeated reconnect or track events do not
         // duplicate a tile.
         if(memberAdapter.contains(ParticipantCompat.getUid(participant))){
@@ -303,14 +303,14 @@ public class RoomMemberGridView extends RecyclerView implements View.OnLayoutCha
     }
 
     public void onParticipantReconnectedEvent(RemoteParticipant participantjoin) {
-        recoverMemberFormEvent(participantjoin);
+        recoverMemberFromEvent(participantjoin);
     }
 
     @Override
     public void onRemoteTrackStateChangeEvent(Participant participant, TrackPublication publication, boolean subscribed) {
         // A remote track event also restores a member that is missing from the grid before its
         // state is applied.
-        recoverMemberFormEvent(participant);
+        recoverMemberFromEvent(participant);
         onStreamStateChanged(participant, publication, subscribed);
     }
 

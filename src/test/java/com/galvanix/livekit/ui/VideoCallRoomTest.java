@@ -47,7 +47,7 @@ public class VideoCallRoomTest extends PluginTestBase {
         LocalVideoTrack local = localVideoTrack(room);
         a.room.onRoomEvent(new RoomEvent.TrackPublished(room,
                 publication(room.getLocalParticipant(), local, TrackType.VIDEO, TrackSource.CAMERA), room.getLocalParticipant()));
-        assertTrue(video.isManVideoTrack(local));
+        assertTrue(video.isMainVideoTrack(local));
         assertEquals(Set.of(main), renderers(local));
         assertEquals(View.GONE, small.getVisibility());
 
@@ -57,15 +57,15 @@ public class VideoCallRoomTest extends PluginTestBase {
         VideoTrack remote = videoTrack("video");
         TrackPublication publication = publication(alice, remote, TrackType.VIDEO, TrackSource.CAMERA);
         a.room.onRoomEvent(new RoomEvent.TrackSubscribed(room, remote, publication, alice));
-        assertTrue(video.isManVideoTrack(remote));
-        assertFalse(video.isManVideoTrack(local));
+        assertTrue(video.isMainVideoTrack(remote));
+        assertFalse(video.isMainVideoTrack(local));
         assertEquals(Set.of(main), renderers(remote));
         assertEquals(Set.of(small), renderers(local));
         assertEquals(View.VISIBLE, small.getVisibility());
         assertTrue("the main video's arrival brings the controls back", a.controllerView.isShowing());
 
         a.room.onRoomEvent(new RoomEvent.TrackUnsubscribed(room, remote, publication, alice));
-        assertTrue(video.isManVideoTrack(local));
+        assertTrue(video.isMainVideoTrack(local));
         assertEquals(Set.of(main), renderers(local));
         assertEquals(Set.of(), renderers(remote));
         assertEquals(View.GONE, small.getVisibility());
