@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.galvanix.livekit.constant.RoomActon;
+import com.galvanix.livekit.constant.RoomAction;
 import com.galvanix.livekit.entity.RoomMessage;
 import com.galvanix.meeting.plugin.R;
 
@@ -21,7 +21,7 @@ public class MeetingPromptedOpenDialog extends AlertDialog {
     }
 
     public void show(RoomMessage message, String name) {
-        boolean isCamera = RoomActon.CAMERA_ON.name().equals(message.getAction());
+        boolean isCamera = RoomAction.CAMERA_ON.name().equals(message.getAction());
         setMessage(getContext().getString(isCamera ? R.string.meeting_prompted_camera_on : R.string.meeting_prompted_microphone_on, name));
         show();
     }

@@ -1,7 +1,7 @@
 package com.galvanix.livekit.entity;
 
 /**
- * A data message sent through the meeting room as JSON. action is a RoomActon name; format tells
+ * A data message sent through the meeting room as JSON. action is a RoomAction name; format tells
  * how a MESSAGE's content is shown ("text").
  */
 public class RoomMessage {

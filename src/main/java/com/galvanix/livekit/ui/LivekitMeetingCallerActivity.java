@@ -25,7 +25,7 @@ import com.galvanix.livekit.api.response.ApiResponse;
 import com.galvanix.livekit.app.App;
 import com.galvanix.livekit.app.AppConfig;
 import com.galvanix.livekit.app.PermissionX;
-import com.galvanix.livekit.constant.RoomActon;
+import com.galvanix.livekit.constant.RoomAction;
 import com.galvanix.livekit.dialog.MeetingPromptedOpenDialog;
 import com.galvanix.livekit.dialog.MeetingQuitRoomDialog;
 import com.galvanix.livekit.entity.LivekitRoom;
@@ -447,35 +447,35 @@ public class LivekitMeetingCallerActivity extends CIMMonitorActivity implements 
 		RoomMessage message = AppTools.parseData(new String(event.getData()), RoomMessage.class);
 
 		//其他用户邀请的入会消息
-		if(RoomActon.INVITE.name().equals(message.getAction())) {
+		if(RoomAction.INVITE.name().equals(message.getAction())) {
 			LongStringMap map = AppTools.parseData(message.getContent(), LongStringMap.class);
 			onMemberAdded(map);
 		}
 
 		//其他用户拒绝入会的消息
-		if(RoomActon.REJECT.name().equals(message.getAction())) {
+		if(RoomAction.REJECT.name().equals(message.getAction())) {
 			onMemberRejected(message.getFromUid());
 		}
 
 		//主持人踢出成员的消息
-		if(RoomActon.REMOVE.name().equals(message.getAction())) {
+		if(RoomAction.REMOVE.name().equals(message.getAction())) {
 			showToastView(R.string.tips_meeting_kick_out);
 			finish();
 		}
 
 		//主持人关闭会议的消息
-		if(RoomActon.FINISH.name().equals(message.getAction())) {
+		if(RoomAction.FINISH.name().equals(message.getAction())) {
 			showToastView(R.string.tips_meeting_finished);
 			finish();
 		}
 
 		//成员离开的事件通知
-		if(RoomActon.LEAVE.name().equals(message.getAction())) {
+		if(RoomAction.LEAVE.name().equals(message.getAction())) {
 			roomMemberGridView.removeMember(message.getContent());
 		}
 
 		//接收到群内的消息
-		if(RoomActon.MESSAGE.name().equals(message.getAction()) && AppConfig.CURR_UID != message.getFromUid()) {
+		if(RoomAction.MESSAGE.name().equals(message.getAction()) && AppConfig.CURR_UID != message.getFromUid()) {
 			MeetingMessage msg = new MeetingMessage();
 			msg.setContent(message.getContent());
 			msg.setFormat(message.getFormat());
@@ -485,24 +485,24 @@ public class LivekitMeetingCallerActivity extends CIMMonitorActivity implements 
 		}
 
 		//关闭本地麦克风
-		if(RoomActon.AUDIO_OFF.name().equals(message.getAction())) {
+		if(RoomAction.AUDIO_OFF.name().equals(message.getAction())) {
 			bottomMenuView.onMicrophoneOff();
 		}
 
 		//关闭本地摄像头
-		if(RoomActon.CAMERA_OFF.name().equals(message.getAction())) {
+		if(RoomAction.CAMERA_OFF.name().equals(message.getAction())) {
 			bottomMenuView.onCameraOff();
 		}
 
 		//提示其他用户打开音频或视频窗口
-		if(RoomActon.AUDIO_ON.name().equals(message.getAction()) || RoomActon.CAMERA_ON.name().equals(message.getAction())) {
+		if(RoomAction.AUDIO_ON.name().equals(message.getAction()) || RoomAction.CAMERA_ON.name().equals(message.getAction())) {
 			if( promptedOpenDialog == null || !promptedOpenDialog.isShowing()) {
 				promptedOpenDialog = new MeetingPromptedOpenDialog(this, () -> {
-					if (RoomActon.AUDIO_ON.name().equals(message.getAction())) {
+					if (RoomAction.AUDIO_ON.name().equals(message.getAction())) {
 						bottomMenuView.onMicrophoneOn();
 					}
 
-					if (RoomActon.CAMERA_ON.name().equals(message.getAction())) {
+					if (RoomAction.CAMERA_ON.name().equals(message.getAction())) {
 						bottomMenuView.onMicrophoneOn();
 						bottomMenuView.onCameraOn();
 					}

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galvanix.livekit.adapter.MeetingMessageAdapter;
 import com.galvanix.livekit.app.AppConfig;
 import com.galvanix.livekit.app.PermissionX;
-import com.galvanix.livekit.constant.RoomActon;
+import com.galvanix.livekit.constant.RoomAction;
 import com.galvanix.livekit.entity.LivekitRoom;
 import com.galvanix.livekit.entity.MeetingMessage;
 import com.galvanix.livekit.entity.RoomMessage;
@@ -187,7 +187,7 @@ public class LivekitRoomBottomMenuView extends LinearLayout {
         }
 
         RoomMessage message = new RoomMessage();
-        message.setAction(RoomActon.MESSAGE.name());
+        message.setAction(RoomAction.MESSAGE.name());
         message.setContent(content);
         message.setFormat("text");
         message.setFromUid(AppConfig.CURR_UID);

@@ -3,7 +3,7 @@ package com.galvanix.livekit.constant;
 /**
  * Actions of the data messages sent through a meeting room, compared by name().
  */
-public enum RoomActon {
+public enum RoomAction {
     INVITE,
     REJECT,
     REMOVE,
