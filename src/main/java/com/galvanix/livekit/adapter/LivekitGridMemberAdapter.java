@@ -35,8 +35,8 @@ public class LivekitGridMemberAdapter extends RecyclerView.Adapter<LivekitMember
     private final List<LivekitRoomMember> members = new ArrayList<>();
     private final OnItemClickedListener<LivekitRoomMember> onItemClickedListener;
 
-    public LivekitGridMemberAdapter(OnItemClickedListener<LivekitRoomMember> mOnItemClickedListener) {
-        this.onItemClickedListener = mOnItemClickedListener;
+    public LivekitGridMemberAdapter(OnItemClickedListener<LivekitRoomMember> onItemClickedListener) {
+        this.onItemClickedListener = onItemClickedListener;
     }
 
     /**

@@ -24,14 +24,14 @@ public class LivekitScreencastAdapter extends RecyclerView.Adapter<LivekitScreen
     private int itemHeight;
     private final List<LivekitScreencast> members = new ArrayList<>();
 
-    public void add(LivekitScreencast mScreencast) {
-        int idx = members.indexOf(mScreencast);
+    public void add(LivekitScreencast screencast) {
+        int idx = members.indexOf(screencast);
         // A screencast already in the list is left where it is and is not rebound.
         if (idx >= 0) {
             return;
         }
         // New screencasts go to the front, so the newest is shown first.
-        members.add(0,mScreencast);
+        members.add(0,screencast);
         notifyItemInserted(0);
     }
 

@@ -188,14 +188,14 @@ public class RoomIncomingNotificationService extends Service implements CIMEvent
 
 		CloudImageLoaderFactory.get().downloadOnly(this, App.getLogo(friend.id), new CloudImageLoadListener() {
 			@Override
-			public void onImageLoadFailure(Object arg0) {
+			public void onImageLoadFailure(Object key) {
 				// A failed avatar load falls back to the app logo as the large icon, so the silent
 				// update still happens.
-				onImageLoadSucceed(arg0, notifySmallIcon);
+				onImageLoadSucceed(key, notifySmallIcon);
 			}
 
 			@Override
-			public void onImageLoadSucceed(Object arg0, Bitmap bitmap) {
+			public void onImageLoadSucceed(Object key, Bitmap bitmap) {
 				builder.setLargeIcon(bitmap);
 				showNotification(builder.build(), false);
 			}

@@ -127,12 +127,12 @@ public class RoomLivingNotificationService extends Service {
 
         CloudImageLoadListener loadListener = new CloudImageLoadListener() {
             @Override
-            public void onImageLoadFailure(Object arg0) {
-                onImageLoadSucceed(arg0, notifySmallIcon);
+            public void onImageLoadFailure(Object key) {
+                onImageLoadSucceed(key, notifySmallIcon);
             }
 
             @Override
-            public void onImageLoadSucceed(Object arg0, Bitmap bitmap) {
+            public void onImageLoadSucceed(Object key, Bitmap bitmap) {
                 builder.setLargeIcon(bitmap);
                 try {
                     // If startForeground throws SecurityException, a toast is shown instead.

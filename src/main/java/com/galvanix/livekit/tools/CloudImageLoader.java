@@ -12,7 +12,7 @@ import com.galvanix.livekit.listener.CloudImageLoadListener;
  */
 public interface CloudImageLoader {
 
-    void downloadBlur(Context context, String url, int blurRadiusValue, CloudImageLoadListener listener);
+    void downloadBlur(Context context, String url, int sampling, CloudImageLoadListener listener);
 
     void downloadBlur(Context context, String url, CloudImageLoadListener listener);
 

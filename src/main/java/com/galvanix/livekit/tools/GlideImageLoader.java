@@ -83,15 +83,15 @@ public class GlideImageLoader implements CloudImageLoader {
 
 
     /**
-     * The blur radius is fixed at 25. blurRadiusValue is the sampling factor: the bitmap is
-     * downscaled by it before blurring, so 4 blurs a quarter-width copy.
+     * The blur radius is fixed at 25. The bitmap is downscaled by sampling before blurring, so 4
+     * blurs a quarter-width copy.
      */
     @Override
-    public void downloadBlur(Context context, String url,int blurRadiusValue, final CloudImageLoadListener listener) {
+    public void downloadBlur(Context context, String url,int sampling, final CloudImageLoadListener listener) {
         RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL);
 
         // SIZE_ORIGINAL decodes at the source dimensions, before the blur's downsampling.
-        Glide.with(context).asBitmap().transform(new BlurTransformation(25, blurRadiusValue)).load(url).apply(options).into(new CustomTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
+        Glide.with(context).asBitmap().transform(new BlurTransformation(25, sampling)).load(url).apply(options).into(new CustomTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
             @Override
             public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                 // The listener must be non-null on this path.

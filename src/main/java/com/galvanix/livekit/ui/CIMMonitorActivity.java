@@ -41,7 +41,7 @@ public abstract class CIMMonitorActivity extends BaseActivity implements CIMEven
     }
 
     @Override
-    public void onMessageReceived(Bundle intent, Message message) {
+    public void onMessageReceived(Bundle bundle, Message message) {
 
     }
 }

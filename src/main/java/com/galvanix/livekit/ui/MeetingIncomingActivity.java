@@ -45,8 +45,8 @@ public class MeetingIncomingActivity extends AppCompatActivity {
 	private void initMeetingInfoView() {
 		TextView titleView        = findViewById(R.id.title);
 		TextView subtitleView     = findViewById(R.id.subtitle);
-		TextView nameVIew         = findViewById(R.id.name);
-		nameVIew.setText(friend.name);
+		TextView nameView         = findViewById(R.id.name);
+		nameView.setText(friend.name);
 
 
 		if(!TextUtils.isEmpty(room.getExactTitle())) {

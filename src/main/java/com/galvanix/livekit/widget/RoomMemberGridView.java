@@ -302,8 +302,8 @@ public class RoomMemberGridView extends RecyclerView implements View.OnLayoutCha
         screencastAdapter.remove(LivekitScreencast.of(event.getParticipant()));
     }
 
-    public void onParticipantReconnectedEvent(RemoteParticipant participantjoin) {
-        recoverMemberFromEvent(participantjoin);
+    public void onParticipantReconnectedEvent(RemoteParticipant participant) {
+        recoverMemberFromEvent(participant);
     }
 
     @Override
