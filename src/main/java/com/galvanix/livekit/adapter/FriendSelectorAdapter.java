@@ -143,14 +143,14 @@ public class FriendSelectorAdapter extends RecyclerView.Adapter implements View.
         if(isChecked){
             selectedList.add(friend);
             // onContactHandleListener must be set before any checkbox can change.
-            boolean result = onContactHandleListener.onContactSelected((Friend) buttonView.getTag());
+            boolean result = onContactHandleListener.onContactSelected(friend);
             if(!result){
                 buttonView.setChecked(false);
                 selectedList.remove(friend);
             }
         }else {
             selectedList.remove(friend);
-            onContactHandleListener.onContactCanceled((Friend) buttonView.getTag());
+            onContactHandleListener.onContactCanceled(friend);
         }
     }
 

@@ -18,7 +18,6 @@ import com.galvanix.meeting.plugin.R;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Keeps members ordered by join time, oldest first. The current user's tile gets its own layout.
@@ -45,14 +44,14 @@ public class LivekitGridMemberAdapter extends RecyclerView.Adapter<LivekitMember
      * new 20 gives 1, and a new 40 gives 3 (the list size).
      */
     private int getOrderedIndex(LivekitRoomMember member) {
-        AtomicInteger index = new AtomicInteger(0);
+        int index = 0;
         Iterator<LivekitRoomMember> iterator = members.iterator();
         while (iterator.hasNext()) {
             LivekitRoomMember another = iterator.next();
             if (member.getJoinedAt() <= another.getJoinedAt() || another.equals(member)) {
-                return index.get();
+                return index;
             }
-            index.incrementAndGet();
+            index++;
         }
         return members.size();
     }

@@ -338,16 +338,16 @@ public class P2PIncomingNotificationService extends Service implements CIMEventO
         // Only messages from the current caller count. 906 is handled as the caller cancelling.
         // 928 and 929 mean the call was accepted or rejected on another device, which ends this
         // service.
-        if (message.sender.longValue() == friend.id && "906".equals(message.action)) {
+        if (message.sender == friend.id && "906".equals(message.action)) {
             onCallingCanceled();
         }
 
-        if (message.sender.longValue() == friend.id && "928".equals(message.action)) {
+        if (message.sender == friend.id && "928".equals(message.action)) {
             AppTools.showToastView(getApplicationContext(), R.string.tips_call_accept_other_device);
             stopSelf();
         }
 
-        if (message.sender.longValue() == friend.id && "929".equals(message.action)) {
+        if (message.sender == friend.id && "929".equals(message.action)) {
             AppTools.showToastView(getApplicationContext(), R.string.tips_call_reject_other_device);
             stopSelf();
         }

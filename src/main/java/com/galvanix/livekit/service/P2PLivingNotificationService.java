@@ -71,7 +71,7 @@ public class P2PLivingNotificationService extends Service implements CIMEventObs
     @Override
     public void onMessageReceived(Bundle payload, com.galvanix.livekit.entity.Message message) {
         // 902 from the current peer restarts the timer from 0.
-        if ("902".equals(message.action) && message.sender.longValue() == friend.id) {
+        if ("902".equals(message.action) && message.sender == friend.id) {
             startCallTimer(0);
         }
     }

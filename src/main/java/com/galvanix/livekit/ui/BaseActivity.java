@@ -49,7 +49,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      * If the layout has no R.id.toolbar, the title and subtitle setters do nothing.
      */
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(com.galvanix.meeting.plugin.R.id.toolbar);
+        toolbar = findViewById(com.galvanix.meeting.plugin.R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             // The Toolbar shows titles through the setTitle overloads below, so the action bar's

@@ -250,7 +250,7 @@ public class LivekitMeetingCallerActivity extends CIMMonitorActivity implements 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.quit_button, menu);
-		Button view = (Button) menu.findItem(R.id.menu_button).getActionView().findViewById(R.id.button);
+		Button view = menu.findItem(R.id.menu_button).getActionView().findViewById(R.id.button);
 		view.setOnClickListener(v -> meetingQuitRoomDialog.show());
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -366,7 +366,7 @@ public class LivekitMeetingCallerActivity extends CIMMonitorActivity implements 
 		if(!PermissionX.hasAllPermissions(this,Manifest.permission.CAMERA,Manifest.permission.RECORD_AUDIO)) {
 			showToastView(R.string.tips_permission_meeting_audio_camera_disable);
 		}
-		if(requestCode == 4581 || requestCode == 7586 ) {
+		if(requestCode == LivekitRoomBottomMenuView.CODE_MICROPHONE_PERMISSION || requestCode == 7586 ) {
 			if(!PermissionX.hasPermission(this,Manifest.permission.RECORD_AUDIO)) {
 				showToastView(R.string.tips_permission_meeting_audio_disable);
 				return;
@@ -374,20 +374,20 @@ public class LivekitMeetingCallerActivity extends CIMMonitorActivity implements 
 		}
 
 
-		if(requestCode == 2768 || requestCode == 7586 ) {
+		if(requestCode == LivekitRoomBottomMenuView.CODE_CAMERA_PERMISSION || requestCode == 7586 ) {
 			if(!PermissionX.hasPermission(this,Manifest.permission.CAMERA)) {
 				showToastView(R.string.tips_permission_meeting_camera_disable);
 				return;
 			}
 		}
 
-		if(requestCode == 4581) {
+		if(requestCode == LivekitRoomBottomMenuView.CODE_MICROPHONE_PERMISSION) {
 			if(PermissionX.hasPermission(this,Manifest.permission.RECORD_AUDIO)) {
 				bottomMenuView.onMicrophoneOn();
 			}
 		}
 
-		if(requestCode == 2768) {
+		if(requestCode == LivekitRoomBottomMenuView.CODE_CAMERA_PERMISSION) {
 			if(PermissionX.hasPermission(this,Manifest.permission.CAMERA)) {
 				bottomMenuView.onCameraOn();
 			}

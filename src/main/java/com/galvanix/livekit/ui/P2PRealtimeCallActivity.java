@@ -48,7 +48,6 @@ import io.livekit.android.room.track.VideoTrack;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * 音视频画面展示基类
@@ -224,7 +223,6 @@ public abstract class P2PRealtimeCallActivity extends CIMMonitorActivity impleme
             Log.e("LIVEKIT", "初始化失败ssss", e);
             showToastView("报错了sss:" + e.getMessage());
             ThreadHandler.post(P2PRealtimeCallActivity.this::finishAndRemoveTask, 1000L);
-            return;
         }
     }
 
@@ -385,14 +383,13 @@ public abstract class P2PRealtimeCallActivity extends CIMMonitorActivity impleme
         Palette.from(bitmap).generate(palette -> {
             if (palette == null) return;
             // Swatches are tried in order: dark vibrant, dark muted, then light vibrant. If none
-            // exists, the text colours stay unchanged. The AtomicReference is a mutable holder the
-            // lambda can update.
-            AtomicReference<Palette.Swatch> swatch = new AtomicReference<>(palette.getDarkVibrantSwatch());
-            if (swatch.get() == null) swatch.set(palette.getDarkMutedSwatch());
-            if (swatch.get() == null) swatch.set(palette.getLightVibrantSwatch());
-            if (swatch.get() != null) {
-                nameView.setTextColor(swatch.get().getBodyTextColor());
-                hintView.setTextColor(swatch.get().getTitleTextColor());
+            // exists, the text colours stay unchanged.
+            Palette.Swatch swatch = palette.getDarkVibrantSwatch();
+            if (swatch == null) swatch = palette.getDarkMutedSwatch();
+            if (swatch == null) swatch = palette.getLightVibrantSwatch();
+            if (swatch != null) {
+                nameView.setTextColor(swatch.getBodyTextColor());
+                hintView.setTextColor(swatch.getTitleTextColor());
             }
         });
     }
@@ -406,7 +403,7 @@ public abstract class P2PRealtimeCallActivity extends CIMMonitorActivity impleme
     @Override
     public void onMessageReceived(Bundle bundle, com.galvanix.livekit.entity.Message message) {
         // Messages from anyone but the current friend are ignored.
-        if (friend.id != message.sender.longValue()) return;
+        if (friend.id != message.sender) return;
         // Only 928 and 929 close the screen here. The other codes go to hooks that subclasses
         // override.
         if ("902".equals(message.action)) {

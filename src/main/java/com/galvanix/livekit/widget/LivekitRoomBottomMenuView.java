@@ -30,8 +30,8 @@ public class LivekitRoomBottomMenuView extends LinearLayout {
     /**
      * The request codes the meeting screen answers with onMicrophoneOn() / onCameraOn().
      */
-    private static final int CODE_MICROPHONE_PERMISSION = 4581;
-    private static final int CODE_CAMERA_PERMISSION = 2768;
+    public static final int CODE_MICROPHONE_PERMISSION = 4581;
+    public static final int CODE_CAMERA_PERMISSION = 2768;
 
     private final MeetingMessageAdapter messageAdapter = new MeetingMessageAdapter();
     private LivekitRoomMenuListener listener;

@@ -122,8 +122,7 @@ public class ToolbarSearchView extends RelativeLayout implements View.OnClickLis
 
     public void setMaxLength(int max){
         // Replaces all existing filters, including any set in XML.
-        InputFilter.LengthFilter filter = new InputFilter.LengthFilter(max){
-        };
+        InputFilter.LengthFilter filter = new InputFilter.LengthFilter(max);
         editText.setFilters(new InputFilter[]{filter});
     }
 
